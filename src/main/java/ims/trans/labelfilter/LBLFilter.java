@@ -1,0 +1,8 @@
+package ims.trans.labelfilter;
+
+/**
+ * Chooses which ILabelFilter LabelFilterFactory builds.
+ */
+public enum LBLFilter {
+  None, POS;
+}
