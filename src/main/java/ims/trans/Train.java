@@ -147,13 +147,11 @@ public class Train
 
         List<Model> models = new ArrayList<>();
 
-        // Every fold is handed the full instance list; its trainer was built from that fold's own
-        // training subset.
-        StaticListInstanceCreator instanceCreator = new StaticListInstanceCreator(instances);
-
-        for(AbstractTrainer t : trainJobs)
+        // Each fold is handed its own training subset, the other folds, like the trainer built from
+        // it; so no fold model sees its own sentences.
+        for(int i = 0; i < f; i++)
         {
-            Model m = t.train(new Test(), instanceCreator);
+            Model m = trainJobs.get(i).train(new Test(), new StaticListInstanceCreator(trainingData.get(i)));
             models.add(m);
         }
 

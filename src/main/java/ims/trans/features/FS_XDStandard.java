@@ -760,14 +760,15 @@ public class FS_XDStandard extends FeatureExtractor {
 			return i;
 
 		// Walks the stack from the top through tail links; ss ends as the number of stack
-		// elements, s0 included, and feeds the stack size bucket.
+		// elements, s0 included, and feeds the stack size bucket. topVerb is the topmost stack
+		// item with a verb tag and topVerbDepth its depth (s0 is 1), both -1 without one.
 		int ss = 0, topVerb = -1, topVerbDepth = -1;
 		for (State c = s; c != null; c = c.tail) {
 			ss++;
-			if (topVerb == -1 || !verbPosTags.contains(inst.tag[c.s0]))
+			if (topVerb != -1 || !verbPosTags.contains(inst.tag[c.s0]))
 				continue;
 			topVerb = c.s0;
-			topVerbDepth = i;
+			topVerbDepth = ss;
 		}
 
 		int topMostVerb = topVerb;

@@ -1,0 +1,24 @@
+package ims.trans;
+
+import ims.data.Instance;
+import ims.hotcoref.symbols.SymbolTable;
+import ims.oracle.IOracle;
+import ims.perceptron.Long2IntInterface;
+import ims.perceptron.ParametersFloat;
+import ims.trans.transitions.ITransitionFilter;
+
+import java.util.List;
+
+/**
+ * The static trainer on the sequences a file oracle loaded: the oracle puts them into the
+ * instances' transSequence, and switches them when the trainer moves to the next iteration.
+ */
+public class FileStaticOracleTrainer extends StaticOracleTrainer
+{
+    public FileStaticOracleTrainer(Options options, SymbolTable symTab, IOracle oracle, ITransitionFilter transitionFilter, List<Instance> instances,
+                                   FeatureExtractor featureExtractor, Long2IntInterface l2i, ParametersFloat parameters, LossFunction lossFunction,
+                                   InstanceMapping instanceMapping, int goldBeam)
+    {
+        super(options, symTab, oracle, transitionFilter, featureExtractor, l2i, parameters, lossFunction, instanceMapping, goldBeam);
+    }
+}

@@ -1,0 +1,89 @@
+package ims.oracle;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import ims.data.Instance;
+import ims.hotcoref.symbols.SymbolTable;
+import ims.trans.Options;
+import ims.util.DataSetStats;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.zip.GZIPOutputStream;
+
+import org.junit.Test;
+
+public class FileOracleTest {
+
+	// two derivations of the same tree with two swaps each; labels may contain ':'
+	static final int[] HEADS = { -2, 3, 0, 0, 2 };
+	static final String A = "SH,SH,SW,SH,SH,LA_x,SH,SW,RAS_y,RAS_z,SH,RAS_x:y";
+	static final String B = "SH,SH,SH,SH,SW,RAS_y,SW,RAS_z,SH,SH,LA_x,RAS_x:y";
+
+	SymbolTable symTab = new SymbolTable(false, false, false);
+	List<Instance> insts = Collections.singletonList(new Instance(HEADS));
+
+	DeterministicFileOracle load(String... files) throws Exception {
+		File dir = Files.createTempDirectory("trseq").toFile();
+		for (int i = 0; i < files.length; i++)
+			try (Writer w = new OutputStreamWriter(new GZIPOutputStream(new FileOutputStream(new File(dir, "p.i00" + i + ".gz"))), "UTF-8")) {
+				w.write(files[i]);
+			}
+		Options options = new Options(new String[] { "-oracle", "File", "-trSeqFile", dir + "/p", "-labeled", "false", "-iterations", "3" });
+		DeterministicFileOracle o = (DeterministicFileOracle) OracleFactory.getOracle(options);
+		for (String t : new String[] { "SH", "SW", "LA", "RAS" })
+			symTab.transitions.lookup(t);
+		symTab.freezeMappings();
+		o.initSeqsFromFile(options.trSeqFile, insts, symTab);
+		return o;
+	}
+
+	int[] ids(String seq) {
+		return Arrays.stream(seq.split(",")).mapToInt(t -> symTab.transitions.lookup(t.split("_")[0])).toArray();
+	}
+
+	@Test
+	public void replaysTheFileOfEachIteration() throws Exception {
+		// sentence 1 lies beyond the instances read and is skipped
+		DeterministicFileOracle o = load("1:SH,RAS\n0:" + A + "\n", "0:" + B + "\n");
+		assertTrue(o.canDoNonProj());
+		assertArrayEquals(ids(A), insts.get(0).transSequence);
+		o.nextIter();
+		assertArrayEquals(ids(B), insts.get(0).transSequence);
+		// only two files: the last one is reused
+		o.nextIter();
+		assertArrayEquals(ids(B), insts.get(0).transSequence);
+		assertArrayEquals(ids(A), o.getSeq(0, 0));
+	}
+
+	@Test
+	public void rejectsASequenceOfAnotherTree() throws Exception {
+		try {
+			load("0:SH,SH,SH,SH,RAS,RAS,RAS,RAS\n");
+			fail();
+		} catch (Error e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("does not derive"));
+		}
+	}
+
+	@Test
+	public void uniqueSequences() {
+		int[] chain = { -2, 2, 0 };
+		assertTrue(DataSetStats.hasUniqueTrSeq(chain) && DataSetStats.hasUniqueTrSeqNoArcAmbig(chain));
+		// projective: at 0 1 2 both LA and SH lead to the tree, but arcs first leaves one way
+		int[] proj = { -2, 2, 0, 4, 2, 2 };
+		assertFalse(DataSetStats.hasUniqueTrSeq(proj));
+		assertTrue(DataSetStats.hasUniqueTrSeqNoArcAmbig(proj));
+		// A and B differ in SH against SW
+		assertFalse(DataSetStats.hasUniqueTrSeqNoArcAmbig(HEADS));
+	}
+}
