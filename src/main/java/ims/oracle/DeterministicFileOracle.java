@@ -5,56 +5,46 @@ import ims.hotcoref.symbols.StringSymbolMapping;
 import ims.hotcoref.symbols.SymbolTable;
 import ims.oracle.Configuration.TR;
 import ims.trans.Options;
-import ims.trans.util.TRSeqPathAnalysis;
 import ims.util.IOUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /**
- * Replays the gold transition sequences of an earlier training run. options.trSeqFile is the
- * prefix of its per-iteration files (prefix.i000.gz, prefix.i001.gz, ..., lines
- * "sentId:TR1,TR2,..." with the 0-based sentence id in reader order). In iteration i the sequences
- * of file i are the gold ones; when there are fewer files than iterations, the last file is reused.
+ * Replays the gold transition sequences of an earlier training run: options.trSeqFile is one of
+ * its files (for example prefix.i001.gz), with lines "sentId:TR1,TR2,..." and the 0-based
+ * sentence id in reader order.
  */
 public class DeterministicFileOracle extends AbstractStaticOracle {
 
 	private final Options.TransitionSystem ts;
-	private final int iterations;
 	private final boolean labeled;
 	private final boolean canDoNonProj;
 	/**
-	 * Gives the canonical sequences while the instances are built, before the files are loaded.
+	 * Gives the canonical sequences while the instances are built, before the file is loaded.
 	 */
 	private final IOracle placeholder;
 
-	/**
-	 * Per loaded file, per sentence id, the transition ids.
-	 */
-	private final List<int[][]> seqs = new ArrayList<>();
-	private List<Instance> instances;
 	private SymbolTable symTab;
 
 	private DeterministicFileOracle(Options options, boolean canDoNonProj) {
 		super(options.transitionSystem.trs);
 		this.ts = options.transitionSystem;
-		this.iterations = options.iterations;
 		this.labeled = options.labeled;
 		this.canDoNonProj = canDoNonProj;
 		this.placeholder = OracleFactory.getStaticOracle(canDoNonProj ? Options.TransitionSystem.ArcSNewSwap : Options.TransitionSystem.ArcS);
 	}
 
 	/**
-	 * The oracle can do non-projective trees iff the first file contains a swap, so projective
-	 * data keep a system without swap.
+	 * The oracle can do non-projective trees iff the file contains a swap, so projective data keep
+	 * a system without swap.
 	 */
 	public static DeterministicFileOracle create(Options options) {
 		boolean swap = false;
-		try (BufferedReader in = IOUtils.getBufferedReader(TRSeqPathAnalysis.getFileName(options.trSeqFile.toString(), 0))) {
+		try (BufferedReader in = IOUtils.getBufferedReader(options.trSeqFile)) {
 			for (String line; !swap && (line = in.readLine()) != null;)
 				swap = Arrays.asList(line.split(":", 2)[1].split(",")).contains(TR.SW.name());
 		} catch (IOException e) {
@@ -64,22 +54,14 @@ public class DeterministicFileOracle extends AbstractStaticOracle {
 	}
 
 	/**
-	 * Loads the files of the first iterations (up to the first missing one) and sets the
-	 * transSequence of every instance to its sequence of the current iteration. Every sequence must
+	 * Sets the transSequence of every instance to its sequence in the file. Every sequence must
 	 * derive the gold tree of its instance.
 	 */
 	public void initSeqsFromFile(File trSeqFile, List<Instance> instances, SymbolTable symTab) throws IOException {
-		for (int i = 0; i < iterations; i++) {
-			File f = TRSeqPathAnalysis.getFileName(trSeqFile.toString(), i);
-			if (!f.exists())
-				break;
-			seqs.add(read(f, instances, symTab));
-		}
-		if (seqs.isEmpty())
-			throw new Error("no transition sequence file " + TRSeqPathAnalysis.getFileName(trSeqFile.toString(), 0));
-		this.instances = instances;
+		int[][] s = read(trSeqFile, instances, symTab);
+		for (int j = 0; j < instances.size(); j++)
+			instances.get(j).transSequence = s[j];
 		this.symTab = symTab;
-		setSequences();
 	}
 
 	private int[][] read(File f, List<Instance> instances, SymbolTable symTab) throws IOException {
@@ -112,25 +94,6 @@ public class DeterministicFileOracle extends AbstractStaticOracle {
 			if (r[j] == null)
 				throw new Error("no sequence for sentence " + j + " in " + f);
 		return r;
-	}
-
-	/**
-	 * The transition ids of sentence sentId in iteration iter (0-based).
-	 */
-	public int[] getSeq(int iter, int sentId) {
-		return seqs.get(Math.min(iter, seqs.size() - 1))[sentId];
-	}
-
-	private void setSequences() {
-		for (int j = 0; j < instances.size(); j++)
-			instances.get(j).transSequence = getSeq(curIter, j);
-	}
-
-	@Override
-	public void nextIter() {
-		super.nextIter();
-		if (instances != null)
-			setSequences();
 	}
 
 	@Override

@@ -11,8 +11,9 @@ import ims.trans.transitions.ITransitionFilter;
 import java.util.List;
 
 /**
- * Greedy training (beam 1): along the gold path, every step whose best-scoring transition is not
- * correct is updated at once, towards the best-scoring correct transition, which is then followed.
+ * Greedy training (beam 1): along the gold path, every step where a wrong transition scores at
+ * least as high as the best correct one is updated at once, towards that correct transition, which
+ * is then followed.
  */
 public class GreedyTrainer extends AbstractTrainer
 {
@@ -31,34 +32,27 @@ public class GreedyTrainer extends AbstractTrainer
         while(!s.isTerminal())
         {
             int[] allowed = transitionFilter.getAllowedTransitions(s, inst);
-            double[] sc = score(s, inst, allowed);
-            int p = argmax(sc, allowed.length);
-            State pred = symTab.transition2label[allowed[p]].apply(s, sc[p]);
             int[] correct = correctIds(this, s, inst);
-            boolean ok = false;
-            for(int id : correct)
-                ok |= id == allowed[p];
-            if(ok)
+            double[] sc = score(s, inst, allowed);
+            // the best correct (g) and the best wrong (p) allowed transition
+            int g = -1, p = -1;
+            for(int j = 0; j < allowed.length; j++)
             {
-                s = pred;
-                continue;
+                boolean ok = false;
+                for(int id : correct)
+                    ok |= id == allowed[j];
+                if(ok && (g < 0 || sc[j] > sc[g]))
+                    g = j;
+                else if(!ok && (p < 0 || sc[j] > sc[p]))
+                    p = j;
             }
-            sc = score(s, inst, correct);
-            int g = argmax(sc, correct.length);
-            State gold = symTab.transition2label[correct[g]].apply(s, sc[g]);
-            update(gold, pred, inst);
+            State gold = symTab.transition2label[allowed[g]].apply(s, sc[g]);
+            // a tie counts as a mistake, so that every correct decision gets a margin
+            if(p >= 0 && sc[p] >= sc[g])
+                update(gold, symTab.transition2label[allowed[p]].apply(s, sc[p]), inst);
             s = gold;
         }
         return s;
-    }
-
-    private static int argmax(double[] sc, int n)
-    {
-        int b = 0;
-        for(int j = 1; j < n; j++)
-            if(sc[j] > sc[b])
-                b = j;
-        return b;
     }
 
     /**

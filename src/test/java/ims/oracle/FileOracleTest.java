@@ -32,13 +32,12 @@ public class FileOracleTest {
 	SymbolTable symTab = new SymbolTable(false, false, false);
 	List<Instance> insts = Collections.singletonList(new Instance(HEADS));
 
-	DeterministicFileOracle load(String... files) throws Exception {
-		File dir = Files.createTempDirectory("trseq").toFile();
-		for (int i = 0; i < files.length; i++)
-			try (Writer w = new OutputStreamWriter(new GZIPOutputStream(new FileOutputStream(new File(dir, "p.i00" + i + ".gz"))), "UTF-8")) {
-				w.write(files[i]);
-			}
-		Options options = new Options(new String[] { "-oracle", "File", "-trSeqFile", dir + "/p", "-labeled", "false", "-iterations", "3" });
+	DeterministicFileOracle load(String file) throws Exception {
+		File f = new File(Files.createTempDirectory("trseq").toFile(), "p.i001.gz");
+		try (Writer w = new OutputStreamWriter(new GZIPOutputStream(new FileOutputStream(f)), "UTF-8")) {
+			w.write(file);
+		}
+		Options options = new Options(new String[] { "-oracle", "File", "-trSeqFile", f.getPath(), "-labeled", "false" });
 		DeterministicFileOracle o = (DeterministicFileOracle) OracleFactory.getOracle(options);
 		for (String t : new String[] { "SH", "SW", "LA", "RAS" })
 			symTab.transitions.lookup(t);
@@ -52,17 +51,17 @@ public class FileOracleTest {
 	}
 
 	@Test
-	public void replaysTheFileOfEachIteration() throws Exception {
+	public void loadsTheSequencesOfTheFile() throws Exception {
 		// sentence 1 lies beyond the instances read and is skipped
-		DeterministicFileOracle o = load("1:SH,RAS\n0:" + A + "\n", "0:" + B + "\n");
+		DeterministicFileOracle o = load("1:SH,RAS\n0:" + B + "\n");
 		assertTrue(o.canDoNonProj());
-		assertArrayEquals(ids(A), insts.get(0).transSequence);
-		o.nextIter();
 		assertArrayEquals(ids(B), insts.get(0).transSequence);
-		// only two files: the last one is reused
-		o.nextIter();
-		assertArrayEquals(ids(B), insts.get(0).transSequence);
-		assertArrayEquals(ids(A), o.getSeq(0, 0));
+		// the loaded sequence, not the canonical one, is what is correct
+		MinimalConfiguration c = new MinimalConfiguration(HEADS);
+		for (String t : B.split(",")) {
+			assertTrue(o.isCorrectULBLTransition(Configuration.TR.fromString(t), c, insts.get(0)));
+			c.applyTR(Configuration.TR.fromString(t));
+		}
 	}
 
 	@Test
