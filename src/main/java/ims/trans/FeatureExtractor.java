@@ -58,11 +58,12 @@ public abstract class FeatureExtractor implements Serializable
     }
 
     /**
-     * Bits for the ids 0..size()-1 of the mapping.
+     * Bits for the ids 0..size()-1 of the mapping, at least 7: then a key of template t >= 2 with
+     * one field, (t << w) | v, is never the bias key (1 << 7) | 10.
      */
     private static int bits(StringSymbolMapping m)
     {
-        return 32 - Integer.numberOfLeadingZeros(Math.max(m.size() - 1, 1));
+        return Math.max(7, 32 - Integer.numberOfLeadingZeros(m.size() - 1));
     }
 
     /**
