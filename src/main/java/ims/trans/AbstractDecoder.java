@@ -59,11 +59,12 @@ public abstract class AbstractDecoder
     }
 
     /**
-     * The start state of inst; it carries the gold heads of training instances.
+     * The start state of inst; it carries the gold heads of training instances, and always the label
+     * lists, which FS_XDStandard's subcat templates read also when parsing unlabeled.
      */
     protected State initialState(Instance inst)
     {
-        return State.getInitialState(inst.form.length, m.labeled, inst.head);
+        return State.getInitialState(inst.form.length, true, inst.head);
     }
 
     /**

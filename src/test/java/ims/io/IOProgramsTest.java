@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import ims.trans.util.TRSeqNGrams;
 import ims.trans.util.TagBasedMajorityBaselineParser;
 import ims.util.ShuffleSentences;
+import ims.util.StringShape;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -129,6 +130,14 @@ public class IOProgramsTest {
 		Arrays.sort(got);
 		Arrays.sort(want);
 		assertArrayEquals(want, got);
+	}
+
+	@Test
+	public void stringShapePrintsShapesThenTiming() throws Exception {
+		String out = capture("", () -> StringShape.main(new String[0]))[0];
+		assertTrue(out, out.startsWith("'Anders'                       --> 'Aa '"));
+		assertTrue(out, out.contains("'02-05-02.doc'                 --> '0 .0 .0 .a '"));
+		assertTrue(out, out.matches("(?s).*Time needed: [0-9,]+ ms\\s*"));
 	}
 
 	private static String[] concat(String[] a, String[] b) {
