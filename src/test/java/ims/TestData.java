@@ -1,7 +1,12 @@
 package ims;
 
+import ims.trans.Test;
+import ims.trans.Train;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -35,6 +40,40 @@ public class TestData {
 	public static final String CONLL09 = CONLL06.replaceAll(
 			"(?m)^(\\S+)\t(\\S+)\t(\\S+)\t\\S+\t(\\S+)\t(\\S+)\t(\\S+)\t(\\S+)\t_\t_$",
 			"$1\t$2\t$3\t$3\t$4\t$4\t$5\t$5\t$6\t_\t$7\t_\t_\t_\t_");
+
+	/**
+	 * CoNLL-X lines from tokens "form tag head label", numbered from 1.
+	 */
+	public static String conll(String... toks) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < toks.length; i++) {
+			String[] c = toks[i].split(" ");
+			sb.append(i + 1).append('\t').append(c[0]).append("\t_\t").append(c[1]).append('\t').append(c[1])
+					.append("\t_\t").append(c[2]).append('\t').append(c[3]).append("\t_\t_\n");
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Runs Train.main or Test.main and returns what it printed on stdout and stderr.
+	 */
+	public static String runMain(boolean train, String... args) throws Exception {
+		PrintStream out = System.out, err = System.err;
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		PrintStream p = new PrintStream(b, true, "UTF-8");
+		System.setOut(p);
+		System.setErr(p);
+		try {
+			if (train)
+				Train.main(args);
+			else
+				Test.main(args);
+		} finally {
+			System.setOut(out);
+			System.setErr(err);
+		}
+		return b.toString("UTF-8");
+	}
 
 	public static File write(TemporaryFolder tmp, String name, String content) throws IOException {
 		File f = new File(tmp.getRoot(), name);

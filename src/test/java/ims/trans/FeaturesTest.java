@@ -1,5 +1,6 @@
 package ims.trans;
 
+import static ims.TestData.conll;
 import static org.junit.Assert.*;
 
 import ims.data.CoNLL06Sentence;
@@ -37,17 +38,6 @@ public class FeaturesTest
     private static final String TRAIN = conll("A DT 2 NMOD", "hearing NN 3 SBJ", "is VBZ 0 ROOT", "scheduled VBN 3 VC",
             "on IN 2 NMOD", "the DT 7 NMOD", "issue NN 5 PMOD", "today NN 4 TMP");
 
-    private static String conll(String... toks)
-    {
-        StringBuilder sb = new StringBuilder();
-        for(int i = 0; i < toks.length; i++)
-        {
-            String[] c = toks[i].split(" ");
-            sb.append(i + 1).append('\t').append(c[0]).append("\t_\t").append(c[1]).append('\t').append(c[1])
-                    .append("\t_\t").append(c[2]).append('\t').append(c[3]).append("\t_\t_\n");
-        }
-        return sb.toString();
-    }
 
     private SymbolTable symTab;
     private List<Instance> insts;

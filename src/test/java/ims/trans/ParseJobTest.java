@@ -4,10 +4,8 @@ import static org.junit.Assert.*;
 
 import ims.TestData;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.PrintStream;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.Rule;
@@ -26,34 +24,13 @@ public class ParseJobTest
     /** The shared sentences without the non-projective second one. */
     private static final String PROJ = SENTS[0] + "\n\n" + SENTS[2] + "\n\n" + SENTS[3] + "\n\n";
 
-    /**
-     * Runs main with args and returns what it printed to stdout.
-     */
-    private static String run(boolean train, String... args) throws Exception
-    {
-        PrintStream old = System.out;
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(b, true, "UTF-8"));
-        try
-        {
-            if(train)
-                Train.main(args);
-            else
-                ims.trans.Test.main(args);
-        }
-        finally
-        {
-            System.setOut(old);
-        }
-        return b.toString("UTF-8");
-    }
 
     private File train(String data, String... extra) throws Exception
     {
         File f = TestData.write(tmp, "train.conll", data);
         File m = new File(tmp.getRoot(), "m.zip");
         String[] args = { "-train", f.getPath(), "-model", m.getPath(), "-iterations", "8", "-beam", "4", "-hashSize", "65536" };
-        run(true, concat(args, extra));
+        TestData.runMain(true, concat(args, extra));
         return m;
     }
 
@@ -65,7 +42,7 @@ public class ParseJobTest
     }
 
     /**
-     * Parses the training file with the model; returns the stdout (the score line) and the
+     * Parses the training file with the model; returns what it printed (the score line) and the
      * output file.
      */
     private String[] parse(File model, String... extra) throws Exception
@@ -73,7 +50,7 @@ public class ParseJobTest
         File f = new File(tmp.getRoot(), "train.conll");
         File out = new File(tmp.getRoot(), "out.conll");
         String[] args = { "-model", model.getPath(), "-test", f.getPath(), "-out", out.getPath(), "-gold", f.getPath() };
-        String stdout = run(false, concat(args, extra));
+        String stdout = TestData.runMain(false, concat(args, extra));
         return new String[] { stdout, TestData.read(out) };
     }
 
@@ -102,7 +79,8 @@ public class ParseJobTest
 
         String[] nBest = parse(m, "-outputNBest");
         assertGoldTrees(nBest[1]);
-        assertEquals(r[0], nBest[0]);
+        String score = "(?s).*(UAS: [^\n]*).*";
+        assertEquals(r[0].replaceAll(score, "$1"), nBest[0].replaceAll(score, "$1"));
         assertTrue(nBest[1].split("\n")[0].split("\t").length > 14);
     }
 
@@ -162,13 +140,4 @@ public class ParseJobTest
         assertEquals("1:SH,SH,LA_det,SH,SH,RAS_tmod,SH,SW,RAS_prep,SH,LA_nsubj,RAS_root", lines[1]);
     }
 
-    @Test
-    public void testEveryPrintsScorePerIteration() throws Exception
-    {
-        File f = TestData.write(tmp, "test.conll", PROJ);
-        File out = new File(tmp.getRoot(), "every.conll");
-        String stdout = run(true, "-train", f.getPath(), "-iterations", "3", "-hashSize", "65536", "-testEvery", "-test", f.getPath(),
-                "-gold", f.getPath(), "-out", out.getPath());
-        assertEquals(stdout, 3, stdout.split("UAS: ", -1).length - 1);
-    }
 }

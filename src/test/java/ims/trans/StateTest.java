@@ -1,5 +1,6 @@
 package ims.trans;
 
+import static ims.TestData.conll;
 import static org.junit.Assert.*;
 
 import ims.data.CoNLL06Sentence;
@@ -34,17 +35,6 @@ public class StateTest
                     "the DT 7 NMOD", "issue NN 5 PMOD", "today NN 4 TMP")
             + "\n" + conll("x DT 2 NMOD", "y NN 4 SBJ", "z RB 0 ADV", "w VB 0 ROOT");
 
-    private static String conll(String... toks)
-    {
-        StringBuilder sb = new StringBuilder();
-        for(int i = 0; i < toks.length; i++)
-        {
-            String[] c = toks[i].split(" ");
-            sb.append(i + 1).append('\t').append(c[0]).append("\t_\t").append(c[1]).append('\t').append(c[1])
-                    .append("\t_\t").append(c[2]).append('\t').append(c[3]).append("\t_\t_\n");
-        }
-        return sb.toString();
-    }
 
     private static SentenceReader<CoNLL06Sentence> reader(String content) throws IOException
     {

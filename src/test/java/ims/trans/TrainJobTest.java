@@ -6,11 +6,9 @@ import ims.TestData;
 import ims.util.ZipUtil;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -48,30 +46,6 @@ public class TrainJobTest
         Options.dynSystem = Options.TransitionSystem.ArcSFullDynSwap;
     }
 
-    /**
-     * Runs Train.main or Test.main and returns what it printed on stdout and stderr.
-     */
-    private static String run(boolean train, String... args) throws Exception
-    {
-        PrintStream out = System.out, err = System.err;
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        PrintStream p = new PrintStream(b, true, "UTF-8");
-        System.setOut(p);
-        System.setErr(p);
-        try
-        {
-            if(train)
-                Train.main(args);
-            else
-                ims.trans.Test.main(args);
-        }
-        finally
-        {
-            System.setOut(out);
-            System.setErr(err);
-        }
-        return b.toString("UTF-8");
-    }
 
     private File file(String name)
     {
@@ -87,9 +61,9 @@ public class TrainJobTest
         File f = TestData.write(tmp, "train.conll", data);
         List<String> a = new ArrayList<>(Arrays.asList("-train", f.getPath(), "-model", file(m).getPath(), "-iterations", "8", "-beam", "4", "-hashSize", "65536"));
         a.addAll(Arrays.asList(args));
-        run(true, a.toArray(new String[0]));
+        TestData.runMain(true, a.toArray(new String[0]));
         File out = file("out.conll");
-        String r = run(false, "-model", file(m).getPath(), "-test", f.getPath(), "-out", out.getPath(), "-gold", f.getPath());
+        String r = TestData.runMain(false, "-model", file(m).getPath(), "-test", f.getPath(), "-out", out.getPath(), "-gold", f.getPath());
         for(String sent : TestData.read(out).trim().split("\n\n"))
         {
             String[] rows = sent.split("\n");
@@ -227,7 +201,7 @@ public class TrainJobTest
     public void cvSharedTrainsEachFoldOnTheOtherFolds() throws Exception
     {
         File f = TestData.write(tmp, "train.conll", ALL);
-        run(true, "-train", f.getPath(), "-model", file("cv").getPath(), "-iterations", "2", "-hashSize", "65536", "-cvSharedSymTab", "-folds", "2",
+        TestData.runMain(true, "-train", f.getPath(), "-model", file("cv").getPath(), "-iterations", "2", "-hashSize", "65536", "-cvSharedSymTab", "-folds", "2",
                 "-outTRFilePF", file("p").getPath());
         CVPrintTRSeq.CVStruct cv = ZipUtil.loadObjectFromEntry("cvShareModel", file("cv"), CVPrintTRSeq.CVStruct.class);
         assertEquals(2, cv.models.size());
@@ -243,7 +217,7 @@ public class TrainJobTest
     {
         String out = file("o.conll").getPath();
         File f = TestData.write(tmp, "train.conll", PROJ);
-        String r = run(true, "-train", f.getPath(), "-iterations", "2", "-hashSize", "65536", "-testEvery", "-test", f.getPath(), "-gold", f.getPath(), "-out", out);
+        String r = TestData.runMain(true, "-train", f.getPath(), "-iterations", "2", "-hashSize", "65536", "-testEvery", "-test", f.getPath(), "-gold", f.getPath(), "-out", out);
         assertEquals(3, r.split("UAS: ").length);
         assertEquals(PROJ.split("\n\n").length, TestData.read(new File(out)).trim().split("\n\n").length);
     }
