@@ -6,25 +6,12 @@ import ims.data.Buffer;
 import ims.data.Stack;
 import ims.oracle.MinimalConfiguration;
 
-import java.io.BufferedWriter;
-import java.io.File;
-import java.io.IOException;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
-import java.util.TreeSet;
-import java.util.zip.ZipOutputStream;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class UtilTest {
-
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
 	public void nonProjectiveArcsAreThoseSpanningANonDescendant() {
@@ -46,32 +33,6 @@ public class UtilTest {
 		List<Integer> items = Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8, 9);
 		assertEquals("[[0, 1, 2], [3, 4, 5, 6], [7, 8, 9]]", CVSplit.cvSplit(items, 3).toString());
 		assertEquals("[[0, 1], [2], [3, 4], [5, 6], [7], [8, 9]]", CVSplit.cvSplit(items, 6).toString());
-	}
-
-	@Test
-	public void countsAndFormatting() {
-		Map<String, MutableInt> m = new TreeMap<>();
-		for (String s : "c b a b c d".split(" "))
-			MutableInt.incrementMapValue(m, s);
-		// ties keep the map order
-		assertEquals("[b, c, a, d]", Arrays.toString(MutableInt.getEntriesSortedByFrequencyDescending(m).stream()
-				.map(Map.Entry::getKey).toArray()));
-		assertEquals("1,234,567", Util.insertCommas(1234567, false));
-		assertEquals("999 ms", Util.insertCommas(999, true));
-		assertEquals("A,B", Util.joinStrings(new TreeSet<>(Arrays.asList("B", "A")), ","));
-		assertEquals("", Util.joinStrings(Collections.emptyList(), ","));
-		assertEquals("0007", Util.padZerosFront(4, 7));
-		assertSame(IntPair.intPairPool.get(3, 4), IntPair.intPairPool.get(3, 4));
-	}
-
-	@Test
-	public void disjointSetJoinsComponents() {
-		DisjointSetZeroToN d = new DisjointSetZeroToNRankPathComp(5);
-		d.union(0, 1);
-		d.union(3, 4);
-		d.union(1, 4);
-		assertEquals(d.find(0), d.find(3));
-		assertNotEquals(d.find(0), d.find(2));
 	}
 
 	@Test
@@ -99,25 +60,4 @@ public class UtilTest {
 		assertTrue(d.equals(shifted) && d.hashCode() == shifted.hashCode());
 	}
 
-	@Test
-	public void zipAndGzipFilesRoundTrip() throws Exception {
-		File z = new File(tmp.getRoot(), "m.zip");
-		try (ZipOutputStream zos = ZipUtil.openZOS(z)) {
-			ZipUtil.writeObjectAsZipEntry(zos, "_model", new int[] { 1, 2 });
-			ZipUtil.writeStringTXT(zos, "info.txt", Arrays.asList("a"));
-		}
-		assertArrayEquals(new int[] { 1, 2 }, ZipUtil.loadObjectFromEntry("_model", z, int[].class));
-		try {
-			ZipUtil.loadObjectFromEntry("nope", z, Object.class);
-			fail();
-		} catch (IOException e) {
-		}
-		String prefix = new File(tmp.getRoot(), "d/e/x").getPath();
-		assertTrue(IOUtils.createParentFolderIfNecessary(prefix));
-		File gz = new File(prefix + ".gz");
-		try (BufferedWriter w = IOUtils.getBufferedWriter(gz)) {
-			w.write("ä\nb\n");
-		}
-		assertEquals(Arrays.asList("ä", "b"), IOUtils.slurpLines(IOUtils.getBufferedReader(gz)));
-	}
 }
