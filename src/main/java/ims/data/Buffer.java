@@ -92,11 +92,6 @@ public class Buffer implements Comparable<Buffer> {
 		return o instanceof Buffer && compareTo((Buffer) o) == 0;
 	}
 
-	@Override
-	public int hashCode() {
-		return Arrays.hashCode(Arrays.copyOf(items, size));
-	}
-
 	/**
 	 * By size, then element by element from the front.
 	 */

@@ -50,11 +50,6 @@ public class Stack implements Comparable<Stack> {
 		return o instanceof Stack && compareTo((Stack) o) == 0;
 	}
 
-	@Override
-	public int hashCode() {
-		return Arrays.hashCode(Arrays.copyOf(items, size));
-	}
-
 	/**
 	 * By size, then element by element from the bottom.
 	 */

@@ -35,12 +35,6 @@ public class Model implements Serializable
     public final boolean canDoNonProj;
 
     /**
-     * For information only: the instance mapping and the feature extractor carry these settings.
-     */
-    public final boolean useStag, useStack, useShape;
-    public final int iterations;
-
-    /**
      * Reads the beam and the flags from options now, so a beam changed after the trainer was built
      * (greedy training sets it to 1) is the one saved.
      */
@@ -62,9 +56,5 @@ public class Model implements Serializable
         this.transitionSystem = oracle.canDoNonProj() || !Arrays.asList(options.transitionSystem.trs).contains(Configuration.TR.SW)
                 ? options.transitionSystem : Options.TransitionSystem.ArcS;
         this.canDoNonProj = oracle.canDoNonProj();
-        this.useStag = options.useStag;
-        this.useStack = options.useStack;
-        this.useShape = options.useShape;
-        this.iterations = options.iterations;
     }
 }

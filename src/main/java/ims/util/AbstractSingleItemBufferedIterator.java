@@ -36,8 +36,4 @@ public abstract class AbstractSingleItemBufferedIterator<T> implements Iterator<
 		}
 		return r;
 	}
-
-	public void remove() {
-		throw new UnsupportedOperationException();
-	}
 }

@@ -7,7 +7,7 @@ import java.util.Map;
  * An immutable pair of ints with value equality; intPairPool hands out one shared instance per
  * value.
  */
-public class IntPair implements Comparable<IntPair> {
+public class IntPair {
 
 	public static final Pool intPairPool = new Pool();
 
@@ -27,10 +27,6 @@ public class IntPair implements Comparable<IntPair> {
 	@Override
 	public int hashCode() {
 		return 31 * i1 + i2;
-	}
-
-	public int compareTo(IntPair o) {
-		return i1 != o.i1 ? Integer.compare(i1, o.i1) : Integer.compare(i2, o.i2);
 	}
 
 	/**

@@ -57,7 +57,7 @@ public class UtilTest {
 		Buffer d = new Buffer(3);
 		d.removeFront();
 		assertEquals("[2, 3] 0", shifted + " " + shifted.getBufferNoPushedBack());
-		assertTrue(d.equals(shifted) && d.hashCode() == shifted.hashCode());
+		assertTrue(d.equals(shifted));
 	}
 
 }

@@ -20,10 +20,6 @@ public abstract class AbstractTransition implements ITransition {
     this.lblStr = lblStr;
   }
 
-  public int getLabel () {
-    return lbl;
-  }
-
   public String getBasicTransitionLabel () {
     return getTR ().name ();
   }
@@ -50,20 +46,5 @@ public abstract class AbstractTransition implements ITransition {
 
   public boolean equals (ITransition o) {
     return o != null && o.getId () == id;
-  }
-
-  @Override
-  public boolean equals (Object o) {
-    return o instanceof ITransition && equals ((ITransition) o);
-  }
-
-  @Override
-  public int hashCode () {
-    return id;
-  }
-
-  @Override
-  public String toString () {
-    return getFullTransitionLabel ();
   }
 }
