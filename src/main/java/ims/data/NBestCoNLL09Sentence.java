@@ -1,7 +1,5 @@
 package ims.data;
 
-import static ims.data.CoNLL06Sentence.*;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -49,7 +47,7 @@ public class NBestCoNLL09Sentence extends CoNLL09Sentence {
 	public NBestCoNLL09Sentence reverse() {
 		List<Parse> r = new ArrayList<>();
 		for (Parse p : parses)
-			r.add(new Parse(reverseHeads(p.getHeads()), CoNLL06Sentence.reverse(p.getLabels()), p.getScore()));
+			r.add(new Parse(reverseHeads(p.getHeads()), reverse(p.getLabels()), p.getScore()));
 		return new NBestCoNLL09Sentence(super.reverse(), r);
 	}
 

@@ -1,7 +1,5 @@
 package ims.data;
 
-import static ims.data.CoNLL06Sentence.*;
-
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
