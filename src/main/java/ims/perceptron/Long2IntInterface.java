@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Long2IntInterface extends Serializable
 {
     /**
-     * Returns an index in 0..size()-1, or -1 for a key a frozen mapping does not know.
+     * Returns an index in 0..size()-1 for every key; distinct keys may share an index.
      */
     public int l2i(long key);
 

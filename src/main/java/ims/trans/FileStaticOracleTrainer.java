@@ -10,8 +10,8 @@ import ims.trans.transitions.ITransitionFilter;
 import java.util.List;
 
 /**
- * The static trainer on the sequences a file oracle loaded: the oracle puts them into the
- * instances' transSequence, and switches them when the trainer moves to the next iteration.
+ * The static trainer on the sequences a file oracle loaded: the oracle puts the sequences of the
+ * one file that -trSeqFile names into the instances' transSequence, for every iteration.
  */
 public class FileStaticOracleTrainer extends StaticOracleTrainer
 {

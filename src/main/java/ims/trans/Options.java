@@ -199,8 +199,6 @@ public class Options
         {
             throw new Error(e);
         }
-        if(dynSystem == TransitionSystem.ArcSSwapDynDelay || dynSystem == TransitionSystem.ArcSDynDelay)
-            fail("-dynSystem must not be a delay system: " + dynSystem, usage);
     }
 
     private static void fail(String msg, String usage)

@@ -12,7 +12,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Persistent parser state of the arc-standard system with swap and sentence boundaries. A State is
+ * Persistent parser state of the arc-standard system with swap. A State is
  * also the node of its stack: s0 is the top item, tail the stack below it (null when s0 is the
  * only item), and s0L/s0L2 (s0R/s0R2) the leftmost and second leftmost (rightmost and second
  * rightmost) dependents of s0 by position, -1 when missing. Of a tail node only these fields are
@@ -34,18 +34,12 @@ public class State implements IConfiguration
     /** Label id of the arc that made the token a dependent, 0 for none. */
     public final short[] labels;
     private final short[] leftCount, rightCount;
-    /**
-     * Labels of each token's left (right) dependents in the order of attachment; null when the
-     * state was not started as labeled.
-     */
+    /** Labels of each token's left (right) dependents in the order of attachment. */
     public final short[][] leftLabels, rightLabels;
 
     /** Gold heads and the gold dependents still unattached per head; null without gold heads. */
     private final int[] goldHeads;
     private final short[] remainingLeft, remainingRight;
-
-    private final boolean blocked;
-    private final int lastSB;
 
     public final ITransition lastAction;
     public final State previous;
@@ -55,8 +49,7 @@ public class State implements IConfiguration
 
     private State(State previous, ITransition lastAction, double score, int s0, State tail, int[] kids, Buffer buf,
                   int[] heads, short[] labels, short[] leftCount, short[] rightCount, short[][] leftLabels,
-                  short[][] rightLabels, int[] goldHeads, short[] remainingLeft, short[] remainingRight,
-                  boolean blocked, int lastSB)
+                  short[][] rightLabels, int[] goldHeads, short[] remainingLeft, short[] remainingRight)
     {
         this.previous = previous;
         this.lastAction = lastAction;
@@ -78,27 +71,19 @@ public class State implements IConfiguration
         this.goldHeads = goldHeads;
         this.remainingLeft = remainingLeft;
         this.remainingRight = remainingRight;
-        this.blocked = blocked;
-        this.lastSB = lastSB;
     }
 
     /**
-     * The state with only the root on the stack and tokens 1..length-1 in the buffer. labeled
-     * keeps the per-token label lists; goldHeads (may be null) enables the remaining-dependent
-     * questions.
+     * The state with only the root on the stack and tokens 1..length-1 in the buffer. goldHeads
+     * (may be null) enables the remaining-dependent questions.
      */
     public static State getInitialState(int length, boolean labeled, int[] goldHeads)
     {
         int[] heads = new int[length];
         Arrays.fill(heads, -1);
-        short[][] ll = null;
-        short[][] rl = null;
-        if(labeled)
-        {
-            ll = new short[length][];
-            Arrays.fill(ll, NO_LABELS);
-            rl = ll.clone();
-        }
+        short[][] ll = new short[length][];
+        Arrays.fill(ll, NO_LABELS);
+        short[][] rl = ll.clone();
         short[] remL = null;
         short[] remR = null;
         if(goldHeads != null)
@@ -114,7 +99,7 @@ public class State implements IConfiguration
             }
         }
         return new State(null, null, 0, 0, null, NO_KIDS, new Buffer(length - 1), heads, new short[length],
-                new short[length], new short[length], ll, rl, goldHeads, remL, remR, false, -1);
+                new short[length], new short[length], ll, rl, goldHeads, remL, remR);
     }
 
     public State doShift(ITransition t, double score)
@@ -131,18 +116,17 @@ public class State implements IConfiguration
                     addKid(kids, tok, d);
         }
         return new State(this, t, score, tok, this, kids, b, heads, labels, leftCount, rightCount, leftLabels,
-                rightLabels, goldHeads, remainingLeft, remainingRight, blocked, lastSB);
+                rightLabels, goldHeads, remainingLeft, remainingRight);
     }
 
     public State doLeftArc(ITransition t, int lbl, double score)
     {
-        return arc(t, score, s0, tail.s0, lbl, this, blocked);
+        return arc(t, score, s0, tail.s0, lbl, this);
     }
 
     public State doRightArc(ITransition t, int lbl, double score)
     {
-        // Reducing the stack to the root alone lifts a sentence-boundary block.
-        return arc(t, score, tail.s0, s0, lbl, tail, blocked && tail.tail != null);
+        return arc(t, score, tail.s0, s0, lbl, tail);
     }
 
     public State doSwap(ITransition t, double score)
@@ -150,24 +134,14 @@ public class State implements IConfiguration
         Buffer b = buf.copy();
         b.pushBack(tail.s0);
         return new State(this, t, score, s0, tail.tail, kids(this), b, heads, labels, leftCount, rightCount,
-                leftLabels, rightLabels, goldHeads, remainingLeft, remainingRight, blocked, lastSB);
-    }
-
-    /**
-     * With more than the root on the stack, the boundary blocks shifting until the stack is
-     * reduced to the root.
-     */
-    public State doSentBound(ITransition t, double score)
-    {
-        return new State(this, t, score, s0, tail, kids(this), buf, heads, labels, leftCount, rightCount, leftLabels,
-                rightLabels, goldHeads, remainingLeft, remainingRight, tail != null, buf.get(0));
+                leftLabels, rightLabels, goldHeads, remainingLeft, remainingRight);
     }
 
     /**
      * Attaches d to h; node is the stack node of h, which is replaced by a new node on top of
      * tail.tail.
      */
-    private State arc(ITransition t, double score, int h, int d, int lbl, State node, boolean blk)
+    private State arc(ITransition t, double score, int h, int d, int lbl, State node)
     {
         int[] kids = kids(node);
         addKid(kids, h, d);
@@ -200,8 +174,7 @@ public class State implements IConfiguration
             else
                 remR = increment(remR, g, -1);
         }
-        return new State(this, t, score, h, tail.tail, kids, buf, hs, ls, lc, rc, ll, rl, goldHeads, remL, remR, blk,
-                lastSB);
+        return new State(this, t, score, h, tail.tail, kids, buf, hs, ls, lc, rc, ll, rl, goldHeads, remL, remR);
     }
 
     private static int[] kids(State n)
@@ -242,8 +215,6 @@ public class State implements IConfiguration
 
     private static short[][] append(short[][] a, int h, int lbl)
     {
-        if(a == null)
-            return null;
         short[][] r = a.clone();
         r[h] = Arrays.copyOf(a[h], a[h].length + 1);
         r[h][a[h].length] = (short) lbl;
@@ -330,21 +301,17 @@ public class State implements IConfiguration
         return sb.toString();
     }
 
-    /**
-     * No block, a token other than the first word in front of an untouched buffer, a previous
-     * action that is not SB, and no boundary before that token yet.
-     */
+    // A State never applies SB (no job selects document mode), so no boundary is permitted or blocks.
     @Override
     public boolean sbPermissible()
     {
-        return !blocked && buf.size() > 0 && buf.getBufferNoPushedBack() == 0 && buf.get(0) > 1
-                && lastAction != null && lastAction.getTR() != Configuration.TR.SB && buf.get(0) != lastSB;
+        return false;
     }
 
     @Override
     public boolean isBlockedForShift()
     {
-        return blocked;
+        return false;
     }
 
     @Override

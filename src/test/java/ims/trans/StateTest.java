@@ -14,9 +14,6 @@ import ims.oracle.Configuration;
 import ims.oracle.IOracle;
 import ims.oracle.OracleFactory;
 import ims.trans.transitions.ITransition;
-import ims.trans.transitions.RightArcS;
-import ims.trans.transitions.SentBound;
-import ims.trans.transitions.Shift;
 
 import java.io.File;
 import java.io.IOException;
@@ -153,28 +150,5 @@ public class StateTest
         assertArrayEquals(new int[] { 0, 0 }, new int[] { noGold.form[1], noGold.tag[1] });
         assertNull(noGold.head);
         assertNull(noGold.lbl);
-    }
-
-    @Test
-    public void sentenceBoundaryBlocksShiftUntilStackIsReducedToRoot()
-    {
-        ITransition sh = new Shift(2), ras = new RightArcS(3, 0, null), sb = new SentBound(4);
-        State s = State.getInitialState(5, false, null);
-        assertFalse(s.sbPermissible()); // no SB as the first action
-        s = sh.apply(sh.apply(s, 0), 0);
-        assertTrue(s.sbPermissible());
-        s = sb.apply(s, 0);
-        assertTrue(s.isBlockedForShift());
-        assertFalse(s.sbPermissible());
-        s = ras.apply(s, 0);
-        assertTrue(s.isBlockedForShift());
-        s = ras.apply(s, 0);
-        assertFalse(s.isBlockedForShift());
-        assertFalse(s.sbPermissible()); // a boundary before token 3 exists already
-        s = sh.apply(s, 0);
-        assertTrue(s.sbPermissible());
-        s = sb.apply(ras.apply(s, 0), 0);
-        assertFalse(s.isBlockedForShift()); // SB on the root alone does not block
-        assertNull(s.leftLabels);
     }
 }

@@ -7,7 +7,6 @@ import ims.oracle.Configuration.TR;
 import ims.trans.transitions.ITransition;
 import ims.trans.transitions.LeftArc;
 import ims.trans.transitions.RightArcS;
-import ims.trans.transitions.SentBound;
 import ims.trans.transitions.Shift;
 import ims.trans.transitions.Swap;
 import ims.util.StringShape;
@@ -16,7 +15,7 @@ import java.io.Serializable;
 
 /**
  * The string mappings of the training data and the transitions. Transitions are registered as
- * "SH", "SW", "SB", "LA_label" and "RAS_label" ("LA" and "RAS" when unlabeled); once the mappings
+ * "SH", "SW", "LA_label" and "RAS_label" ("LA" and "RAS" when unlabeled); once the mappings
  * are frozen, transition2label holds the transition of every id (null at 0 and 1).
  */
 public class SymbolTable implements Serializable {
@@ -107,7 +106,6 @@ public class SymbolTable implements Serializable {
 			switch (TR.fromString(trs[i])) {
 			case SH: transition2label[i] = new Shift(i); break;
 			case SW: transition2label[i] = new Swap(i); break;
-			case SB: transition2label[i] = new SentBound(i); break;
 			case LA: transition2label[i] = new LeftArc(i, lbl, lblStr); break;
 			case RAS: transition2label[i] = new RightArcS(i, lbl, lblStr); break;
 			}
