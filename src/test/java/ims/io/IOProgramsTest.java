@@ -126,6 +126,7 @@ public class IOProgramsTest {
 	public void shuffleSentencesPermutesBlocksReproducibly() throws Exception {
 		String a = capture(CONLL06, () -> ShuffleSentences.main(new String[] { "7" }))[0];
 		assertEquals(a, capture(CONLL06, () -> ShuffleSentences.main(new String[] { "7" }))[0]);
+		assertNotEquals(CONLL06, a);
 		String[] got = a.split("\n\n"), want = blocks.clone();
 		Arrays.sort(got);
 		Arrays.sort(want);
@@ -133,11 +134,10 @@ public class IOProgramsTest {
 	}
 
 	@Test
-	public void stringShapePrintsShapesThenTiming() throws Exception {
-		String out = capture("", () -> StringShape.main(new String[0]))[0];
-		assertTrue(out, out.startsWith("'Anders'                       --> 'Aa '"));
-		assertTrue(out, out.contains("'02-05-02.doc'                 --> '0 .0 .0 .a '"));
-		assertTrue(out, out.matches("(?s).*Time needed: [0-9,]+ ms\\s*"));
+	public void stringShapeReducesItsExamples() {
+		assertEquals("Aa ", StringShape.reduceToShape("Anders"));
+		assertEquals("0 Aa0 . A a A ", StringShape.reduceToShape("35235An2424,.++DErsAA"));
+		assertEquals("0 .0 .0 .a ", StringShape.reduceToShape("02-05-02.doc"));
 	}
 
 	private static String[] concat(String[] a, String[] b) {

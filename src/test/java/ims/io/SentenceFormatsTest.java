@@ -32,7 +32,10 @@ public class SentenceFormatsTest {
 
 	@Test
 	public void conll09ReadsGoldAndWritesPredictionsToPheadPdeprel() throws Exception {
-		SentenceReader<CoNLL09Sentence> r = ReaderWriterFactory.getReader(write(tmp, "a", CONLL09), CoNLL09Sentence.class);
+		// PPOS and PFEAT count, POS and FEAT where they are "_"
+		String in = CONLL09.replaceFirst("DT\tDT", "DT\t_").replaceFirst("NN\tNum=Sg\\|X=1\tNum=Sg\\|X=1", "NNS\tNum=Sg|X=1\t_")
+				.replaceFirst("VBZ\t_\t_", "VBZ\t_\tP=1");
+		SentenceReader<CoNLL09Sentence> r = ReaderWriterFactory.getReader(write(tmp, "a", in), CoNLL09Sentence.class);
 		int count = 0;
 		for (ISentence s : r)
 			count++;
@@ -40,12 +43,12 @@ public class SentenceFormatsTest {
 		assertEquals(4, count);
 		assertArrayEquals(new int[] { -2, 2, 3, 0 }, s.getGoldHeads());
 		assertEquals("[<root>, det, nsubj, root]", Arrays.toString(s.getGoldLabels()));
-		assertEquals("[<root>, DT, NN, VBZ]", Arrays.toString(s.getPOS()));
-		assertEquals("[[], [], [Num=Sg, X=1], []]", Arrays.deepToString(s.getFeats()));
+		assertEquals("[<root>, DT, NNS, VBZ]", Arrays.toString(s.getPOS()));
+		assertEquals("[[], [], [Num=Sg, X=1], [P=1]]", Arrays.deepToString(s.getFeats()));
 		assertEquals(-1, s.getPredHeads()[1]);
 		s.setPredHeads(new int[] { 0, 3, 1, 0 });
 		s.setPredLabels(new String[] { null, "a", "b", "c" });
-		assertEquals("1\tThe\tthe\tthe\tDT\tDT\t_\t_\t2\t3\tdet\ta\t_\t_\t_", s.getTabbedToString().split("\n")[0]);
+		assertEquals("1\tThe\tthe\tthe\tDT\t_\t_\t_\t2\t3\tdet\ta\t_\t_\t_", s.getTabbedToString().split("\n")[0]);
 		assertArrayEquals(new int[] { 0, 3, 1, 0 }, s.getPredHeads());
 	}
 

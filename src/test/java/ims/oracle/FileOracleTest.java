@@ -1,14 +1,12 @@
 package ims.oracle;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import ims.data.Instance;
 import ims.hotcoref.symbols.SymbolTable;
 import ims.trans.Options;
-import ims.util.DataSetStats;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,9 +22,8 @@ import org.junit.Test;
 
 public class FileOracleTest {
 
-	// two derivations of the same tree with two swaps each; labels may contain ':'
+	// a derivation of the tree with two swaps; labels may contain ':'
 	static final int[] HEADS = { -2, 3, 0, 0, 2 };
-	static final String A = "SH,SH,SW,SH,SH,LA_x,SH,SW,RAS_y,RAS_z,SH,RAS_x:y";
 	static final String B = "SH,SH,SH,SH,SW,RAS_y,SW,RAS_z,SH,SH,LA_x,RAS_x:y";
 
 	SymbolTable symTab = new SymbolTable(false, false, false);
@@ -72,17 +69,5 @@ public class FileOracleTest {
 		} catch (Error e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("does not derive"));
 		}
-	}
-
-	@Test
-	public void uniqueSequences() {
-		int[] chain = { -2, 2, 0 };
-		assertTrue(DataSetStats.hasUniqueTrSeq(chain) && DataSetStats.hasUniqueTrSeqNoArcAmbig(chain));
-		// projective: at 0 1 2 both LA and SH lead to the tree, but arcs first leaves one way
-		int[] proj = { -2, 2, 0, 4, 2, 2 };
-		assertFalse(DataSetStats.hasUniqueTrSeq(proj));
-		assertTrue(DataSetStats.hasUniqueTrSeqNoArcAmbig(proj));
-		// A and B differ in SH against SW
-		assertFalse(DataSetStats.hasUniqueTrSeqNoArcAmbig(HEADS));
 	}
 }

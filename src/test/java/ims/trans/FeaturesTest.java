@@ -3,6 +3,7 @@ package ims.trans;
 import static ims.TestData.conll;
 import static org.junit.Assert.*;
 
+import gnu.trove.map.hash.TIntIntHashMap;
 import ims.data.CoNLL06Sentence;
 import ims.data.Instance;
 import ims.hotcoref.symbols.SymbolTable;
@@ -95,6 +96,19 @@ public class FeaturesTest
                     s = symTab.transition2label[allowed[rnd.nextInt(allowed.length)]].apply(s, 0);
                 }
         }
+    }
+
+    @Test
+    public void averagedWeightsAreTheMeanOfTheWeightsAfterEachInstance()
+    {
+        ParametersFloat p = ParametersFloat.createParameters(new Options(new String[] { "-hashSize", "2" }));
+        TIntIntHashMap diff = new TIntIntHashMap();
+        diff.put(0, 1);
+        p.update(diff, 1.0, 0); // during the first instance: (1, 0)
+        diff.put(1, -1);
+        p.update(diff, 1.0, 1); // during the second: (2, -1)
+        assertArrayEquals(new float[] { 1.5f, -0.5f }, p.finalCopy(true, 2).parameters, 0);
+        assertArrayEquals(new float[] { 2, -1 }, p.finalCopy(false, 2).parameters, 0);
     }
 
     @Test

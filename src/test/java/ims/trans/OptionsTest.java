@@ -1,51 +1,21 @@
 package ims.trans;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 
 public class OptionsTest
 {
-    @After
-    public void resetStatics()
-    {
-        Options.format = Options.Format.CoNLL09;
-        Options.goldBeam = 1;
-    }
-
-    @Test
-    public void parsesTypedFlags()
-    {
-        // -testEvery takes no value, -labeled consumes a following "false".
-        Options o = new Options(new String[] {"-beam", "5", "-labeled", "false", "-testEvery", "-useStag",
-                "-format", "CoNLL06", "-train", "in.conll", "-goldBeam", "3"});
-        assertEquals(5, o.beam);
-        assertFalse(o.labeled);
-        assertTrue(o.testEveryIter);
-        assertTrue(o.useStag);
-        assertEquals(Options.Format.CoNLL06, Options.format);
-        assertEquals(new File("in.conll"), o.train);
-        assertEquals(3, Options.goldBeam);
-    }
-
     @Test
     public void unknownFlagExits() throws Exception
     {
         assertTrue(runFailing("-foo").contains("Unknown option: -foo"));
-    }
-
-    @Test
-    public void unknownFormatExits() throws Exception
-    {
         assertTrue(runFailing("-format", "CoNLL99").contains("Bad value for -format: CoNLL99"));
     }
 

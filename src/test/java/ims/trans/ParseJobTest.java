@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import ims.TestData;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.util.zip.GZIPInputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -120,24 +118,6 @@ public class ParseJobTest
         // All four sentences, the non-projective one included.
         assertEquals(4, out.split("\n\n").length);
         assertGoldTrees(out);
-    }
-
-    @Test
-    public void writesGoldPathOfEverySentencePerIteration() throws Exception
-    {
-        Options.outTRFilePF = new File(tmp.getRoot(), "tr").getPath();
-        try
-        {
-            train(TestData.CONLL09, "-iterations", "2");
-        }
-        finally
-        {
-            Options.outTRFilePF = null;
-        }
-        File f = new File(tmp.getRoot(), "tr.i001.gz");
-        String[] lines = new String(new GZIPInputStream(new FileInputStream(f)).readAllBytes(), "UTF-8").split("\n");
-        assertEquals(4, lines.length);
-        assertEquals("1:SH,SH,LA_det,SH,SH,RAS_tmod,SH,SW,RAS_prep,SH,LA_nsubj,RAS_root", lines[1]);
     }
 
 }

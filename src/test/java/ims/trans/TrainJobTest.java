@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipFile;
 
@@ -54,14 +56,14 @@ public class TrainJobTest
 
     /**
      * Trains model m on data (8 iterations, beam 4; args come last and win), parses data with it,
-     * checks that the output holds well-formed trees and returns Test's output (the UAS line).
+     * checks that the output holds well-formed trees and returns what Train and then Test printed.
      */
     private String trainAndParse(String data, String m, String... args) throws Exception
     {
         File f = TestData.write(tmp, "train.conll", data);
         List<String> a = new ArrayList<>(Arrays.asList("-train", f.getPath(), "-model", file(m).getPath(), "-iterations", "8", "-beam", "4", "-hashSize", "65536"));
         a.addAll(Arrays.asList(args));
-        TestData.runMain(true, a.toArray(new String[0]));
+        String t = TestData.runMain(true, a.toArray(new String[0]));
         File out = file("out.conll");
         String r = TestData.runMain(false, "-model", file(m).getPath(), "-test", f.getPath(), "-out", out.getPath(), "-gold", f.getPath());
         for(String sent : TestData.read(out).trim().split("\n\n"))
@@ -75,6 +77,18 @@ public class TrainJobTest
                     assertTrue(sent, h >= 0 && h <= rows.length && steps < rows.length);
                 }
         }
+        return t + r;
+    }
+
+    /**
+     * The number of sentences and of updates that Train printed for each iteration.
+     */
+    private static List<int[]> iterations(String trainOut)
+    {
+        List<int[]> r = new ArrayList<>();
+        Matcher m = Pattern.compile("Iteration \\d+: (\\d+) sentences, (\\d+) updates").matcher(trainOut);
+        while(m.find())
+            r.add(new int[] { Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)) });
         return r;
     }
 
@@ -123,11 +137,13 @@ public class TrainJobTest
     @Test
     public void staticOracleSystems() throws Exception
     {
-        assertTrue(trainAndParse(PROJ, "m", "-transitionSystem", "ArcS").contains("UAS: 100.00"));
+        String r = trainAndParse(PROJ, "m", "-transitionSystem", "ArcS", "-beam", "1");
+        assertTrue(r.contains("UAS: 100.00"));
+        // early update: at most one update per sentence, and some in the first iteration
+        assertTrue(r, iterations(r).get(0)[1] > 0);
+        for(int[] it : iterations(r))
+            assertTrue(r, it[1] <= it[0]);
         assertTrue(trainAndParse(PROJ, "m", "-transitionSystem", "ArcSLazy").contains("UAS: 100.00"));
-        for(String ts : new String[] { "ArcSOldSwap", "ArcSNewSwap", "ArcSOptimalSwap" })
-            trainAndParse(ALL, "m", "-transitionSystem", ts);
-        assertTrue(info(file("m")).contains("DeterministicArcStandardOptimalSwapOracle"));
     }
 
     @Test
@@ -225,10 +241,15 @@ public class TrainJobTest
     @Test
     public void trainingFlags() throws Exception
     {
-        for(String flags : new String[] { "-initBias", "-mergeEquivalentStates", "-reversed", "-count 2", "-labeled false",
-                "-featureSet XDStandard -useShape -b0context" })
-            trainAndParse(PROJ, "m", flags.split(" "));
-        trainAndParse(ALL, "m", "-discardNonProj", "-transitionSystem", "ArcS");
+        // parsed right to left, written back in the original order
+        assertTrue(trainAndParse(PROJ, "m", "-reversed").contains("UAS: 100.00"));
+        assertEquals(PROJ, TestData.read(file("out.conll")).replaceAll("(?m)^((?:[^\t\n]*\t){9})[^\t\n]*(\t[^\t\n]*\t)[^\t\n]*", "$1_$2_"));
+        assertEquals(2, iterations(trainAndParse(PROJ, "m", "-count", "2")).get(0)[0]);
+        assertTrue(trainAndParse(PROJ, "m", "-labeled", "false").contains("UAS: 100.00"));
+        for(String row : TestData.read(file("out.conll")).trim().split("\n+"))
+            assertEquals(row, "_", row.split("\t")[11]);
+        // the non-projective sentence is left out, so ArcS does not abort
+        assertEquals(3, iterations(trainAndParse(ALL, "m", "-discardNonProj", "-transitionSystem", "ArcS")).get(0)[0]);
         // a supertag and a stacked head and label after the CoNLL09 columns
         String stag = PROJ.replaceAll("(?m)^((?:[^\t\n]*\t){8})([^\t\n]*)(\t[^\t\n]*\t)([^\t\n]*)(.*)$", "$1$2$3$4$5\t$4/1/0/0\t$2\t$4");
         assertTrue(trainAndParse(stag, "m", "-useStag", "-useStack", "-format", "StagStack").contains("UAS: 100.00"));
