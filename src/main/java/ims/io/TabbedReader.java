@@ -41,9 +41,7 @@ public class TabbedReader<T extends ISentence> extends AbstractReader<T> {
 			System.err.println();
 			System.err.println("Caught exception when initializing sentence iterator " + "-- ?wrong input format?");
 		}
-		// Returns null when the iterator cannot be built, so callers that loop over this reader
-		// get a NullPointerException rather than an empty loop.
-		return null;
+		throw new Error("could not read " + input);
 	}
 
 	class TabbedSentenceIterator<S> extends AbstractSingleItemBufferedIterator<T> {
@@ -60,13 +58,13 @@ public class TabbedReader<T extends ISentence> extends AbstractReader<T> {
 			List<String> lines = new ArrayList<>();
 			String line;
 
-			// a sentence ends at the end of input or at a blank line
-			while ((line = br.readLine()) != null && !line.isEmpty() && !line.matches("^\\s*$")) {
-				lines.add(line);
+			// a sentence ends at the end of input or at a blank line; blank lines before it are skipped
+			while ((line = br.readLine()) != null && (lines.isEmpty() || !line.matches("^\\s*$"))) {
+				if (!line.matches("^\\s*$"))
+					lines.add(line);
 			}
 
-			// An empty line list means end of input, which also closes the reader; it can never
-			// happen between sentences because blank lines are skipped by the loop.
+			// An empty line list means end of input, which also closes the reader.
 			if (lines.isEmpty()) {
 				// reader is done
 				br.close();

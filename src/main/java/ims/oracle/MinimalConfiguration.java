@@ -120,15 +120,15 @@ public class MinimalConfiguration implements IConfiguration {
 	}
 
 	/**
-	 * Check if a dep has a head (can be root)
+	 * Check if an arc has attached a dep to its head
 	 * @param dep the dep to check the head for
-	 * @return true if dep has a head (can be root), otherwise false
+	 * @return true if dep has a head, otherwise false
 	 */
 	@Override
 	public boolean hasHead(int dep) {
-		// Relies on unset entries being 0 and the root entry being -2; only the root fails this
-		// test unless an entry is set below 0 elsewhere.
-		return getHead(dep) >= 0;
+		// Unset entries are 0 and the root entry is -2; the root is not on the stack of a
+		// configuration built from heads, so no arc there sets 0.
+		return getHead(dep) > 0;
 	}
 	
 	/**
@@ -355,7 +355,7 @@ public class MinimalConfiguration implements IConfiguration {
 		for (int i = 0; i < length; i++)
 			remainingDeps[i] = c.getRemainingDeps(i);
 		
-		// Left all zero, so hasHead is true for every token here, including the root.
+		// Left all zero, so hasHead is false for every token here.
 		int[] predHeads = new int[length];
 		
 		// The extra transition accounts for the shift applied in the copy.

@@ -153,7 +153,8 @@ public class PlotOracleLattice {
       flagAllDeadEnd(lr);
       return;
     }
-    // Flag states reaching the correct final terminal state as safe states.
+    // Flag the correct final terminal state and the states reaching it as safe states.
+    lr.finalCorrect.deadEndState = 1;
     List<Configuration> agenda = new ArrayList<Configuration>();
     agenda.add(lr.finalCorrect);
     while (!agenda.isEmpty()) {
@@ -162,8 +163,7 @@ public class PlotOracleLattice {
         for (Entry<Configuration,TR> e : to.incoming.entrySet()) {
           Configuration from = e.getKey();
           // Each state is queued at most once, so the walk ends even though many paths merge into
-          // one state. The correct final state itself is never flagged here because it has no
-          // outgoing edges.
+          // one state.
           if (from.deadEndState == 1)
             continue;
           newAgenda.add(from);
@@ -193,6 +193,7 @@ public class PlotOracleLattice {
               continue;
             newAgenda.add(from);
             from.deadEndState = 2;
+            deadEndExtendedStateCount++;
           }
         }
         agenda = newAgenda;
@@ -213,11 +214,14 @@ public class PlotOracleLattice {
           if (to.deadEndState == 2)
             continue;
           to.deadEndState = 2;
+          deadEndExtendedStateCount++;
           newAgenda.add(to);
         }
       }
       agenda = newAgenda;
     }
+    if (lr.init.deadEndState != 2)
+      deadEndExtendedStateCount++;
     lr.init.deadEndState = 2; // Initial config is not reached via outgoing transitions, so it is set separately.
   }
 
@@ -301,21 +305,18 @@ public class PlotOracleLattice {
     sb.append(conf.bufferToString()).append("\\n");
     sb.append(conf.stackToString()).append("\\n");
     sb.append(Arrays.toString(conf.getPredHeads())).append("\\n");
-    // The label always shows "{}", while the permitted actions are computed afterwards only for
-    // the seenOptions histogram; terminal nodes count under "{}".
+    // The label and the seenOptions histogram show the permitted actions; terminal nodes show
+    // "{}".
     String os = "{}";
+    if (!conf.isTerminal())
+      os = getPermissibleActions(conf, head, oracle);
     sb.append(os);
     sb.append("\" ");
     if (conf.isTerminal())
       sb.append("shape=doubleoctagon ");
-    else 
-      os = getPermissibleActions(conf, head, oracle);
     MutableInt.incrementMapValue(seenOptions, os);
     if (conf.deadEndState == 2) {
       sb.append("color=\"#ff0000\" ");
-      // Counted only when a node is written out, so this total stays zero unless dot output is
-      // enabled.
-      deadEndExtendedStateCount++;
     }
     sb.append("];\n");
     return sb.toString();
@@ -372,6 +373,7 @@ public class PlotOracleLattice {
             finalNonTerminal++;
             hasDeadEnd = true;
             c.deadEndState = 2;
+            deadEndExtendedStateCount++;
             lr.finalConfigs.add(c);
           }
         }

@@ -145,6 +145,7 @@ public class Test implements AbstractTrainer.Tester
     {
         SentenceWriter writer = ReaderWriterFactory.getWriter(output, reversed);
         test(decoder, reader, writer);
+        writer.close();
     }
 
     @Override

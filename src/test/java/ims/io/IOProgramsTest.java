@@ -74,6 +74,10 @@ public class IOProgramsTest {
 		TestIO.main(new String[] { "-format", "CoNLL06", "-train", in().getPath(), "-out", gz06.getPath() });
 		TestIO.main(new String[] { "-format", "CoNLL06", "-train", gz06.getPath(), "-out", out("o.06") });
 		assertEquals(CONLL06, read(new File(out("o.06"))));
+		// blank lines before and between sentences are skipped
+		File blanks = write(tmp, "in.blanks", "\n" + CONLL06.replace("\n\n", "\n\n\n"));
+		TestIO.main(new String[] { "-format", "CoNLL06", "-train", blanks.getPath(), "-out", out("o.b") });
+		assertEquals(CONLL06, read(new File(out("o.b"))));
 	}
 
 	@Test

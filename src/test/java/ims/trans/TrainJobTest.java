@@ -3,6 +3,7 @@ package ims.trans;
 import static org.junit.Assert.*;
 
 import ims.TestData;
+import ims.util.IOUtils;
 import ims.util.ZipUtil;
 
 import java.io.BufferedReader;
@@ -231,11 +232,12 @@ public class TrainJobTest
     @Test
     public void testEveryIterationWritesAndScores() throws Exception
     {
-        String out = file("o.conll").getPath();
+        String out = file("o.conll.gz").getPath();
         File f = TestData.write(tmp, "train.conll", PROJ);
         String r = TestData.runMain(true, "-train", f.getPath(), "-iterations", "2", "-hashSize", "65536", "-testEvery", "-test", f.getPath(), "-gold", f.getPath(), "-out", out);
         assertEquals(3, r.split("UAS: ").length);
-        assertEquals(PROJ.split("\n\n").length, TestData.read(new File(out)).trim().split("\n\n").length);
+        // a gzip file is whole only once its writer is closed
+        assertEquals(PROJ.split("\n\n").length, String.join("\n", IOUtils.slurpLines(IOUtils.getBufferedReader(new File(out)))).trim().split("\n\n").length);
     }
 
     @Test

@@ -563,8 +563,8 @@ public class FS_Standard extends FeatureExtractor{
 			sink[i] = t; sink[i] <<= bF; sink[i] |= s0f; sink[i] <<= bT; sink[i] |= s0t; sink[i] <<= bT; sink[i] |= b0t; t++; i++;
 			sink[i] = t; sink[i] <<= bF; sink[i] |= s0f; sink[i] <<= bF; sink[i] |= b0f; sink[i] <<= bT; sink[i] |= b0t; t++; i++;
 			sink[i] = t; sink[i] <<= bT; sink[i] |= s0t; sink[i] <<= bF; sink[i] |= b0f; sink[i] <<= bT; sink[i] |= b0t; t++; i++;
-			sink[i] = t; sink[i] <<= bF; sink[i] |= s1f; sink[i] <<= bT; sink[i] |= b0t; sink[i] <<= bF; sink[i] |= b0f; t++; i++;
-			sink[i] = t; sink[i] <<= bF; sink[i] |= s1f; sink[i] <<= bT; sink[i] |= b0t; sink[i] <<= bT; sink[i] |= b0t; t++; i++;
+			sink[i] = t; sink[i] <<= bF; sink[i] |= s1f; sink[i] <<= bT; sink[i] |= s1t; sink[i] <<= bF; sink[i] |= b0f; t++; i++;
+			sink[i] = t; sink[i] <<= bF; sink[i] |= s1f; sink[i] <<= bT; sink[i] |= s1t; sink[i] <<= bT; sink[i] |= b0t; t++; i++;
 			sink[i] = t; sink[i] <<= bF; sink[i] |= s1f; sink[i] <<= bF; sink[i] |= b0f; sink[i] <<= bT; sink[i] |= b0t; t++; i++;
 			sink[i] = t; sink[i] <<= bT; sink[i] |= s1t; sink[i] <<= bF; sink[i] |= b0f; sink[i] <<= bT; sink[i] |= b0t; t++; i++;
 		

@@ -135,13 +135,14 @@ public class ParseContext {
 		byte[] r = imgCache.get(pngSig);
 		if(r == null) {
 			// build config and apply sequence:
-			r = applyActionsAndRender(pngSig);
+			setCurved(curved);
+			r = applyActionsAndRender(pngSig, cc);
 			imgCache.put(pngSig, r);
 		}
 		return r;
 	}
 
-	private byte[] applyActionsAndRender(String sig) throws IOException {
+	private byte[] applyActionsAndRender(String sig, ColorCoding cc) throws IOException {
 		Configuration c = new Configuration(new int[t.length]);
 		int lastDep = -1;
 		// Index 0 of the signature is skipped; each following character up to the first plus sign

@@ -97,7 +97,7 @@ public class VisualizationServlet extends HttpServlet {
 				sig = ctx.current.getTransitionSeqSignature();
 			} else
 				ctx.setCurrent(sig);
-			// getPNG keys its cache by its arguments but renders with the context's settings.
+			// The context keeps the settings for the next request; getPNG renders at its scale.
 			ctx.setCurved(curved);
 			ctx.cc = cc;
 			ctx.setScaleFactor(scale);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,6 +14,8 @@ import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -61,10 +64,12 @@ public class VisualTest {
 	private boolean hasRed(String query) throws IOException {
 		assertEquals(200, get(query));
 		assertEquals("image/png", con.getContentType());
-		BufferedImage img;
 		try(InputStream in = con.getInputStream()) {
-			img = ImageIO.read(in);
+			return hasRed(ImageIO.read(in));
 		}
+	}
+
+	private static boolean hasRed(BufferedImage img) {
 		for(int x = 0; x < img.getWidth(); ++x)
 			for(int y = 0; y < img.getHeight(); ++y)
 				if((img.getRGB(x, y) & 0xffffff) == 0xff0000) return true;
@@ -98,6 +103,9 @@ public class VisualTest {
 			// the last arc is red when the coding flags it, black otherwise
 			assertTrue(hasRed("png=1&sig=0aab&cc=OnlyLast"));
 			assertFalse(hasRed("png=1&sig=0aab&cc=None"));
+			// the image takes the coding asked for, not the one the context was made with
+			ParseContext ctx = new ParseContext(new ArrayList<>(Arrays.asList("John", "saw", "Mary")), VisualizationServlet.TRS, false, ParseContext.ColorCoding.None);
+			assertTrue(hasRed(ImageIO.read(new ByteArrayInputStream(ctx.getPNG("0aab", false, ParseContext.ColorCoding.OnlyLast)))));
 			assertEquals(400, get("sig=0ab"));
 			assertEquals(400, get("png=1&sig=0x"));
 		} finally {
