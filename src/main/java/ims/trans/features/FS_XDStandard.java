@@ -66,7 +66,7 @@ public class FS_XDStandard extends FeatureExtractor {
 	 */
 	private static final float BIAS_INIT_ARC = 0.001F;
 	private static final float BIAS_INIT_SH = 0.0001F;
-	private static final float BIAS_INIT_SW = 1e-05F;
+	private static final float BIAS_INIT_SW = 0.00001F;
 
 	public FS_XDStandard(SymbolTable symTab, Options options) {
 		super(symTab);
@@ -104,7 +104,7 @@ public class FS_XDStandard extends FeatureExtractor {
 			// so id 4 gives (138 << bA) | 4.
 			long k = l;
 			k <<= bA;
-			k |= (long) t.getId();
+			k |= t.getId();
 			// l2i turns the 64-bit key into an index into parameters.parameters; that index is
 			// what both the collision check and the assignment use.
 			int h = l2i.l2i(k);
@@ -116,14 +116,12 @@ public class FS_XDStandard extends FeatureExtractor {
 			// branch here.
 			if (t.isArcTransition())
 				parameters.parameters[h] = BIAS_INIT_ARC;
-			else {
-				if (t.getTR() == Configuration.TR.SW)
-					parameters.parameters[h] = BIAS_INIT_SW;
-				else if (t.getTR() != Configuration.TR.SH)
-					throw new Error("this should not happen -- unknown transition?");
-				else
-					parameters.parameters[h] = BIAS_INIT_SH;
-			}
+			else if (t.getTR() == Configuration.TR.SW)
+				parameters.parameters[h] = BIAS_INIT_SW;
+			else if (t.getTR() == Configuration.TR.SH)
+				parameters.parameters[h] = BIAS_INIT_SH;
+			else
+				throw new Error("this should not happen -- unknown transition?");
 		}
 	}
 
@@ -132,10 +130,9 @@ public class FS_XDStandard extends FeatureExtractor {
 	 * getBias(1) gives 138 and getBias(2) gives 266.
 	 */
 	private long getBias(int t) {
-		long l;
-		l = (long) t;
+		long l = t;
 		l <<= 7;
-		l |= 10l;
+		l |= 10L;
 		return l;
 	}
 
@@ -313,77 +310,77 @@ public class FS_XDStandard extends FeatureExtractor {
 		// value in. For s1f then s1t the key is ((t << bF | s1f) << bT) | s1t.
 		sink[i] = t;
 		sink[i] <<= bF;
-		sink[i] |= (long) s1f;
+		sink[i] |= s1f;
 		t++;
 		i++;
 		sink[i] = t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s1t;
+		sink[i] |= s1t;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bF;
-		sink[i] |= (long) s1f;
+		sink[i] |= s1f;
 		sink[i] <<= bT;
-		sink[i] |= (long) s1t;
+		sink[i] |= s1t;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bF;
-		sink[i] |= (long) s0f;
+		sink[i] |= s0f;
 		t++;
 		i++;
 		sink[i] = t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s0t;
+		sink[i] |= s0t;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bF;
-		sink[i] |= (long) s0f;
+		sink[i] |= s0f;
 		sink[i] <<= bT;
-		sink[i] |= (long) s0t;
+		sink[i] |= s0t;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bF;
-		sink[i] |= (long) b0f;
+		sink[i] |= b0f;
 		t++;
 		i++;
 		sink[i] = t;
 		sink[i] <<= bT;
-		sink[i] |= (long) b0t;
+		sink[i] |= b0t;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bF;
-		sink[i] |= (long) b0f;
+		sink[i] |= b0f;
 		sink[i] <<= bT;
-		sink[i] |= (long) b0t;
+		sink[i] |= b0t;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bF;
-		sink[i] |= (long) b1f;
+		sink[i] |= b1f;
 		t++;
 		i++;
 		sink[i] = t;
 		sink[i] <<= bT;
-		sink[i] |= (long) b1t;
+		sink[i] |= b1t;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bF;
-		sink[i] |= (long) b1f;
+		sink[i] |= b1f;
 		sink[i] <<= bT;
-		sink[i] |= (long) b1t;
+		sink[i] |= b1t;
 		t++;
 		i++;
 
@@ -391,95 +388,95 @@ public class FS_XDStandard extends FeatureExtractor {
 		// key, so the same values in a different order give a different key.
 		sink[i] = t;
 		sink[i] <<= bF;
-		sink[i] |= (long) s1f;
+		sink[i] |= s1f;
 		sink[i] <<= bT;
-		sink[i] |= (long) s1t;
+		sink[i] |= s1t;
 		sink[i] <<= bF;
-		sink[i] |= (long) s0f;
+		sink[i] |= s0f;
 		t++;
 		i++;
 		sink[i] = t;
 		sink[i] <<= bF;
-		sink[i] |= (long) s1f;
+		sink[i] |= s1f;
 		sink[i] <<= bT;
-		sink[i] |= (long) s1t;
+		sink[i] |= s1t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s0t;
-		t++;
-		i++;
-
-		sink[i] = t;
-		sink[i] <<= bT;
-		sink[i] |= (long) s1t;
-		sink[i] <<= bF;
-		sink[i] |= (long) s0f;
-		sink[i] <<= bT;
-		sink[i] |= (long) s0t;
-		t++;
-		i++;
-
-		sink[i] = t;
-		sink[i] <<= bF;
-		sink[i] |= (long) s1f;
-		sink[i] <<= bF;
-		sink[i] |= (long) s0f;
-		sink[i] <<= bT;
-		sink[i] |= (long) s0t;
-		t++;
-		i++;
-
-		sink[i] = t;
-		sink[i] <<= bF;
-		sink[i] |= (long) s1f;
-		sink[i] <<= bT;
-		sink[i] |= (long) s1t;
-		sink[i] <<= bF;
-		sink[i] |= (long) s0f;
-		sink[i] <<= bT;
-		sink[i] |= (long) s0t;
-		t++;
-		i++;
-
-		sink[i] = t;
-		sink[i] <<= bF;
-		sink[i] |= (long) s1f;
-		sink[i] <<= bF;
-		sink[i] |= (long) s0f;
-		t++;
-		i++;
-		sink[i] = t;
-		sink[i] <<= bT;
-		sink[i] |= (long) s1t;
-		sink[i] <<= bT;
-		sink[i] |= (long) s0t;
+		sink[i] |= s0t;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s0t;
+		sink[i] |= s1t;
+		sink[i] <<= bF;
+		sink[i] |= s0f;
 		sink[i] <<= bT;
-		sink[i] |= (long) b0t;
+		sink[i] |= s0t;
+		t++;
+		i++;
+
+		sink[i] = t;
+		sink[i] <<= bF;
+		sink[i] |= s1f;
+		sink[i] <<= bF;
+		sink[i] |= s0f;
+		sink[i] <<= bT;
+		sink[i] |= s0t;
+		t++;
+		i++;
+
+		sink[i] = t;
+		sink[i] <<= bF;
+		sink[i] |= s1f;
+		sink[i] <<= bT;
+		sink[i] |= s1t;
+		sink[i] <<= bF;
+		sink[i] |= s0f;
+		sink[i] <<= bT;
+		sink[i] |= s0t;
+		t++;
+		i++;
+
+		sink[i] = t;
+		sink[i] <<= bF;
+		sink[i] |= s1f;
+		sink[i] <<= bF;
+		sink[i] |= s0f;
+		t++;
+		i++;
+		sink[i] = t;
+		sink[i] <<= bT;
+		sink[i] |= s1t;
+		sink[i] <<= bT;
+		sink[i] |= s0t;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s0t;
+		sink[i] |= s0t;
 		sink[i] <<= bT;
-		sink[i] |= (long) b0t;
-		sink[i] <<= bT;
-		sink[i] |= (long) b1t;
+		sink[i] |= b0t;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s1t;
+		sink[i] |= s0t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s0t;
+		sink[i] |= b0t;
 		sink[i] <<= bT;
-		sink[i] |= (long) b0t;
+		sink[i] |= b1t;
+		t++;
+		i++;
+
+		sink[i] = t;
+		sink[i] <<= bT;
+		sink[i] |= s1t;
+		sink[i] <<= bT;
+		sink[i] |= s0t;
+		sink[i] <<= bT;
+		sink[i] |= b0t;
 		t++;
 		i++;
 
@@ -487,41 +484,41 @@ public class FS_XDStandard extends FeatureExtractor {
 		// templates put in s1's right child and s0's left and right child instead.
 		sink[i] = t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s1t;
+		sink[i] |= s1t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s1lp;
+		sink[i] |= s1lp;
 		sink[i] <<= bT;
-		sink[i] |= (long) s0t;
+		sink[i] |= s0t;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s1t;
+		sink[i] |= s1t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s1rp;
+		sink[i] |= s1rp;
 		sink[i] <<= bT;
-		sink[i] |= (long) s0t;
+		sink[i] |= s0t;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s1t;
+		sink[i] |= s1t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s0t;
+		sink[i] |= s0t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s0lp;
+		sink[i] |= s0lp;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s1t;
+		sink[i] |= s1t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s0t;
+		sink[i] |= s0t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s0rp;
+		sink[i] |= s0rp;
 		t++;
 		i++;
 
@@ -531,13 +528,13 @@ public class FS_XDStandard extends FeatureExtractor {
 			for (int b = 0; b < s1m.length; b++) {
 				sink[i] = t;
 				sink[i] <<= bT;
-				sink[i] |= (long) s0t;
+				sink[i] |= s0t;
 				sink[i] <<= bT;
-				sink[i] |= (long) s1t;
+				sink[i] |= s1t;
 				sink[i] <<= bM;
-				sink[i] |= (long) s0m[a];
+				sink[i] |= s0m[a];
 				sink[i] <<= bM;
-				sink[i] |= (long) s1m[b];
+				sink[i] |= s1m[b];
 				i++;
 			}
 		// t advances once after the loop, even when the loop wrote nothing, so later template
@@ -644,111 +641,111 @@ public class FS_XDStandard extends FeatureExtractor {
 			// stack size bucket and distToLastSB; each uses exactly one template number.
 			sink[i] = t;
 			sink[i] <<= bSH;
-			sink[i] |= (long) b0m1shape;
+			sink[i] |= b0m1shape;
 			sink[i] <<= bSH;
-			sink[i] |= (long) b0shape;
+			sink[i] |= b0shape;
 			sink[i] <<= bD;
-			sink[i] |= (long) stackSize;
+			sink[i] |= stackSize;
 			sink[i] <<= bD;
-			sink[i] |= (long) distToLastSB;
+			sink[i] |= distToLastSB;
 			i++;
 			t++;
 
 			sink[i] = t;
 			sink[i] <<= bSH;
-			sink[i] |= (long) b0p1shape;
+			sink[i] |= b0p1shape;
 			sink[i] <<= bSH;
-			sink[i] |= (long) b0shape;
+			sink[i] |= b0shape;
 			sink[i] <<= bD;
-			sink[i] |= (long) stackSize;
+			sink[i] |= stackSize;
 			sink[i] <<= bD;
-			sink[i] |= (long) distToLastSB;
+			sink[i] |= distToLastSB;
 			i++;
 			t++;
 
 			sink[i] = t;
 			sink[i] <<= bSH;
-			sink[i] |= (long) b0m1shape;
+			sink[i] |= b0m1shape;
 			sink[i] <<= bSH;
-			sink[i] |= (long) b0shape;
+			sink[i] |= b0shape;
 			sink[i] <<= bSH;
-			sink[i] |= (long) b0p1shape;
+			sink[i] |= b0p1shape;
 			sink[i] <<= bD;
-			sink[i] |= (long) stackSize;
+			sink[i] |= stackSize;
 			i++;
 			t++;
 
 			sink[i] = t;
 			sink[i] <<= bSH;
-			sink[i] |= (long) b0m1shape;
+			sink[i] |= b0m1shape;
 			sink[i] <<= bCS;
-			sink[i] |= (long) b0fcs;
+			sink[i] |= b0fcs;
 			sink[i] <<= bD;
-			sink[i] |= (long) stackSize;
+			sink[i] |= stackSize;
 			sink[i] <<= bD;
-			sink[i] |= (long) distToLastSB;
+			sink[i] |= distToLastSB;
 			i++;
 			t++;
 
 			sink[i] = t;
 			sink[i] <<= bSH;
-			sink[i] |= (long) b0m1shape;
+			sink[i] |= b0m1shape;
 			sink[i] <<= bCS;
-			sink[i] |= (long) b0fcs;
+			sink[i] |= b0fcs;
 			sink[i] <<= bSH;
-			sink[i] |= (long) b0shape;
+			sink[i] |= b0shape;
 			sink[i] <<= bD;
-			sink[i] |= (long) stackSize;
+			sink[i] |= stackSize;
 			sink[i] <<= bD;
-			sink[i] |= (long) distToLastSB;
+			sink[i] |= distToLastSB;
 			i++;
 			t++;
 
 			sink[i] = t;
 			sink[i] <<= bSH;
-			sink[i] |= (long) b0shape;
+			sink[i] |= b0shape;
 			sink[i] <<= bT;
-			sink[i] |= (long) b0t;
+			sink[i] |= b0t;
 			sink[i] <<= bD;
-			sink[i] |= (long) distToLastSB;
+			sink[i] |= distToLastSB;
 			i++;
 			t++;
 
 			sink[i] = t;
 			sink[i] <<= bSH;
-			sink[i] |= (long) b0shape;
+			sink[i] |= b0shape;
 			sink[i] <<= bT;
-			sink[i] |= (long) b0t;
+			sink[i] |= b0t;
 			sink[i] <<= bD;
-			sink[i] |= (long) distToLastSB;
+			sink[i] |= distToLastSB;
 			sink[i] <<= bSH;
-			sink[i] |= (long) b0m1shape;
+			sink[i] |= b0m1shape;
 			i++;
 			t++;
 
 			sink[i] = t;
 			sink[i] <<= bSH;
-			sink[i] |= (long) b0shape;
+			sink[i] |= b0shape;
 			sink[i] <<= bT;
-			sink[i] |= (long) b0t;
+			sink[i] |= b0t;
 			sink[i] <<= bD;
-			sink[i] |= (long) distToLastSB;
+			sink[i] |= distToLastSB;
 			sink[i] <<= bT;
-			sink[i] |= (long) b0m1t;
+			sink[i] |= b0m1t;
 			i++;
 			t++;
 
 			sink[i] = t;
 			sink[i] <<= bSH;
-			sink[i] |= (long) b0shape;
+			sink[i] |= b0shape;
 			sink[i] <<= bT;
-			sink[i] |= (long) b0t;
+			sink[i] |= b0t;
 			sink[i] <<= bD;
-			sink[i] |= (long) distToLastSB;
+			sink[i] |= distToLastSB;
 			sink[i] <<= bSH;
-			sink[i] |= (long) b0m1shape;
+			sink[i] |= b0m1shape;
 			sink[i] <<= bT;
-			sink[i] |= (long) b0m1t;
+			sink[i] |= b0m1t;
 			i++;
 			t++;
 
@@ -849,30 +846,30 @@ public class FS_XDStandard extends FeatureExtractor {
 				// lone label still yields one t key and one t + 1 key.
 				sink[i] = t;
 				sink[i] <<= bT;
-				sink[i] |= (long) tPos;
+				sink[i] |= tPos;
 				sink[i] <<= bD;
-				sink[i] |= (long) topMostVerbDepth;
+				sink[i] |= topMostVerbDepth;
 				sink[i] <<= bL;
-				sink[i] |= (long) leftLabels[0];
+				sink[i] |= leftLabels[0];
 				sink[i] <<= bL;
 				sink[i] |= 1L;
 				sink[i] <<= bD;
-				sink[i] |= (long) distToLastSB;
+				sink[i] |= distToLastSB;
 				i++;
 
 				sink[i] = t + 1;
 				sink[i] <<= bT;
-				sink[i] |= (long) tPos;
+				sink[i] |= tPos;
 				sink[i] <<= bD;
-				sink[i] |= (long) topMostVerbDepth;
+				sink[i] |= topMostVerbDepth;
 				sink[i] <<= bF;
-				sink[i] |= (long) tForm;
+				sink[i] |= tForm;
 				sink[i] <<= bL;
-				sink[i] |= (long) leftLabels[0];
+				sink[i] |= leftLabels[0];
 				sink[i] <<= bL;
 				sink[i] |= 1L;
 				sink[i] <<= bD;
-				sink[i] |= (long) distToLastSB;
+				sink[i] |= distToLastSB;
 				i++;
 
 			} else
@@ -884,30 +881,30 @@ public class FS_XDStandard extends FeatureExtractor {
 						// keys.
 						sink[i] = t;
 						sink[i] <<= bT;
-						sink[i] |= (long) tPos;
+						sink[i] |= tPos;
 						sink[i] <<= bD;
-						sink[i] |= (long) topMostVerbDepth;
+						sink[i] |= topMostVerbDepth;
 						sink[i] <<= bL;
-						sink[i] |= (long) leftLabels[l];
+						sink[i] |= leftLabels[l];
 						sink[i] <<= bL;
-						sink[i] |= (long) leftLabels[l2];
+						sink[i] |= leftLabels[l2];
 						sink[i] <<= bD;
-						sink[i] |= (long) distToLastSB;
+						sink[i] |= distToLastSB;
 						i++;
 
 						sink[i] = t + 1;
 						sink[i] <<= bT;
-						sink[i] |= (long) tPos;
+						sink[i] |= tPos;
 						sink[i] <<= bD;
-						sink[i] |= (long) topMostVerbDepth;
+						sink[i] |= topMostVerbDepth;
 						sink[i] <<= bF;
-						sink[i] |= (long) tForm;
+						sink[i] |= tForm;
 						sink[i] <<= bL;
-						sink[i] |= (long) leftLabels[l];
+						sink[i] |= leftLabels[l];
 						sink[i] <<= bL;
-						sink[i] |= (long) leftLabels[l2];
+						sink[i] |= leftLabels[l2];
 						sink[i] <<= bD;
-						sink[i] |= (long) distToLastSB;
+						sink[i] |= distToLastSB;
 						i++;
 					}
 			// Each label group uses two template numbers, one for its t keys and one for its t + 1
@@ -920,60 +917,60 @@ public class FS_XDStandard extends FeatureExtractor {
 				// labels.
 				sink[i] = t;
 				sink[i] <<= bT;
-				sink[i] |= (long) tPos;
+				sink[i] |= tPos;
 				sink[i] <<= bD;
-				sink[i] |= (long) topMostVerbDepth;
+				sink[i] |= topMostVerbDepth;
 				sink[i] <<= bL;
-				sink[i] |= (long) rightLabels[0];
+				sink[i] |= rightLabels[0];
 				sink[i] <<= bL;
 				sink[i] |= 1L;
 				sink[i] <<= bD;
-				sink[i] |= (long) distToLastSB;
+				sink[i] |= distToLastSB;
 				i++;
 
 				sink[i] = t + 1;
 				sink[i] <<= bT;
-				sink[i] |= (long) tPos;
+				sink[i] |= tPos;
 				sink[i] <<= bD;
-				sink[i] |= (long) topMostVerbDepth;
+				sink[i] |= topMostVerbDepth;
 				sink[i] <<= bF;
-				sink[i] |= (long) tForm;
+				sink[i] |= tForm;
 				sink[i] <<= bL;
-				sink[i] |= (long) rightLabels[0];
+				sink[i] |= rightLabels[0];
 				sink[i] <<= bL;
 				sink[i] |= 1L;
 				sink[i] <<= bD;
-				sink[i] |= (long) distToLastSB;
+				sink[i] |= distToLastSB;
 				i++;
 			} else
 				for (int r = 0; r < rightLabels.length; r++)
 					for (int r2 = r + 1; r2 < rightLabels.length; r2++) {
 						sink[i] = t;
 						sink[i] <<= bT;
-						sink[i] |= (long) tPos;
+						sink[i] |= tPos;
 						sink[i] <<= bD;
-						sink[i] |= (long) topMostVerbDepth;
+						sink[i] |= topMostVerbDepth;
 						sink[i] <<= bL;
-						sink[i] |= (long) rightLabels[r];
+						sink[i] |= rightLabels[r];
 						sink[i] <<= bL;
-						sink[i] |= (long) rightLabels[r2];
+						sink[i] |= rightLabels[r2];
 						sink[i] <<= bD;
-						sink[i] |= (long) distToLastSB;
+						sink[i] |= distToLastSB;
 						i++;
 
 						sink[i] = t + 1;
 						sink[i] <<= bT;
-						sink[i] |= (long) tPos;
+						sink[i] |= tPos;
 						sink[i] <<= bD;
-						sink[i] |= (long) topMostVerbDepth;
+						sink[i] |= topMostVerbDepth;
 						sink[i] <<= bF;
-						sink[i] |= (long) tForm;
+						sink[i] |= tForm;
 						sink[i] <<= bL;
-						sink[i] |= (long) rightLabels[r];
+						sink[i] |= rightLabels[r];
 						sink[i] <<= bL;
-						sink[i] |= (long) rightLabels[r2];
+						sink[i] |= rightLabels[r2];
 						sink[i] <<= bD;
-						sink[i] |= (long) distToLastSB;
+						sink[i] |= distToLastSB;
 						i++;
 					}
 			t += 2;
@@ -986,30 +983,30 @@ public class FS_XDStandard extends FeatureExtractor {
 					// empty side gives none.
 					sink[i] = t;
 					sink[i] <<= bT;
-					sink[i] |= (long) tPos;
+					sink[i] |= tPos;
 					sink[i] <<= bD;
-					sink[i] |= (long) topMostVerbDepth;
+					sink[i] |= topMostVerbDepth;
 					sink[i] <<= bL;
-					sink[i] |= (long) leftLabels[l];
+					sink[i] |= leftLabels[l];
 					sink[i] <<= bL;
-					sink[i] |= (long) rightLabels[r];
+					sink[i] |= rightLabels[r];
 					sink[i] <<= bD;
-					sink[i] |= (long) distToLastSB;
+					sink[i] |= distToLastSB;
 					i++;
 
 					sink[i] = t + 1;
 					sink[i] <<= bT;
-					sink[i] |= (long) tPos;
+					sink[i] |= tPos;
 					sink[i] <<= bD;
-					sink[i] |= (long) topMostVerbDepth;
+					sink[i] |= topMostVerbDepth;
 					sink[i] <<= bF;
-					sink[i] |= (long) tForm;
+					sink[i] |= tForm;
 					sink[i] <<= bL;
-					sink[i] |= (long) leftLabels[l];
+					sink[i] |= leftLabels[l];
 					sink[i] <<= bL;
-					sink[i] |= (long) rightLabels[r];
+					sink[i] |= rightLabels[r];
 					sink[i] <<= bD;
-					sink[i] |= (long) distToLastSB;
+					sink[i] |= distToLastSB;
 					i++;
 				}
 			t += 2;
@@ -1064,13 +1061,13 @@ public class FS_XDStandard extends FeatureExtractor {
 				for (int b = 0; b < s0lm.length; b++) {
 					sink[i] = t;
 					sink[i] <<= bT;
-					sink[i] |= (long) s1t;
+					sink[i] |= s1t;
 					sink[i] <<= bT;
-					sink[i] |= (long) s0lp;
+					sink[i] |= s0lp;
 					sink[i] <<= bM;
-					sink[i] |= (long) s1m[a];
+					sink[i] |= s1m[a];
 					sink[i] <<= bM;
-					sink[i] |= (long) s0lm[b];
+					sink[i] |= s0lm[b];
 					i++;
 				}
 		t++;
@@ -1080,13 +1077,13 @@ public class FS_XDStandard extends FeatureExtractor {
 				for (int b = 0; b < s0rm.length; b++) {
 					sink[i] = t;
 					sink[i] <<= bT;
-					sink[i] |= (long) s1t;
+					sink[i] |= s1t;
 					sink[i] <<= bT;
-					sink[i] |= (long) s0rp;
+					sink[i] |= s0rp;
 					sink[i] <<= bM;
-					sink[i] |= (long) s1m[a];
+					sink[i] |= s1m[a];
 					sink[i] <<= bM;
-					sink[i] |= (long) s0rm[b];
+					sink[i] |= s0rm[b];
 					i++;
 				}
 		t++;
@@ -1096,13 +1093,13 @@ public class FS_XDStandard extends FeatureExtractor {
 				for (int b = 0; b < s1lm.length; b++) {
 					sink[i] = t;
 					sink[i] <<= bT;
-					sink[i] |= (long) s0t;
+					sink[i] |= s0t;
 					sink[i] <<= bT;
-					sink[i] |= (long) s1lp;
+					sink[i] |= s1lp;
 					sink[i] <<= bM;
-					sink[i] |= (long) s0m[a];
+					sink[i] |= s0m[a];
 					sink[i] <<= bM;
-					sink[i] |= (long) s1lm[b];
+					sink[i] |= s1lm[b];
 					i++;
 				}
 		t++;
@@ -1112,13 +1109,13 @@ public class FS_XDStandard extends FeatureExtractor {
 				for (int b = 0; b < s1rm.length; b++) {
 					sink[i] = t;
 					sink[i] <<= bT;
-					sink[i] |= (long) s0t;
+					sink[i] |= s0t;
 					sink[i] <<= bT;
-					sink[i] |= (long) s1rp;
+					sink[i] |= s1rp;
 					sink[i] <<= bM;
-					sink[i] |= (long) s0m[a];
+					sink[i] |= s0m[a];
 					sink[i] <<= bM;
-					sink[i] |= (long) s1rm[b];
+					sink[i] |= s1rm[b];
 					i++;
 				}
 		t++;
@@ -1129,53 +1126,53 @@ public class FS_XDStandard extends FeatureExtractor {
 
 		sink[i] = t;
 		sink[i] <<= bD;
-		sink[i] |= (long) distBucketed;
+		sink[i] |= distBucketed;
 		sink[i] <<= bF;
-		sink[i] |= (long) s1f;
+		sink[i] |= s1f;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bD;
-		sink[i] |= (long) distBucketed;
+		sink[i] |= distBucketed;
 		sink[i] <<= bT;
-		sink[i] |= (long) s1t;
+		sink[i] |= s1t;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bD;
-		sink[i] |= (long) distBucketed;
+		sink[i] |= distBucketed;
 		sink[i] <<= bF;
-		sink[i] |= (long) s0f;
+		sink[i] |= s0f;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bD;
-		sink[i] |= (long) distBucketed;
+		sink[i] |= distBucketed;
 		sink[i] <<= bT;
-		sink[i] |= (long) s0t;
+		sink[i] |= s0t;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bD;
-		sink[i] |= (long) distBucketed;
+		sink[i] |= distBucketed;
 		sink[i] <<= bF;
-		sink[i] |= (long) s1f;
+		sink[i] |= s1f;
 		sink[i] <<= bF;
-		sink[i] |= (long) s0f;
+		sink[i] |= s0f;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bD;
-		sink[i] |= (long) distBucketed;
+		sink[i] |= distBucketed;
 		sink[i] <<= bT;
-		sink[i] |= (long) s1t;
+		sink[i] |= s1t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s0t;
+		sink[i] |= s0t;
 		t++;
 		i++;
 
@@ -1195,65 +1192,65 @@ public class FS_XDStandard extends FeatureExtractor {
 
 		sink[i] = t;
 		sink[i] <<= bD;
-		sink[i] |= (long) s1vR;
+		sink[i] |= s1vR;
 		sink[i] <<= bF;
-		sink[i] |= (long) s1f;
+		sink[i] |= s1f;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bD;
-		sink[i] |= (long) s1vL;
+		sink[i] |= s1vL;
 		sink[i] <<= bF;
-		sink[i] |= (long) s1f;
+		sink[i] |= s1f;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bD;
-		sink[i] |= (long) s1vR;
+		sink[i] |= s1vR;
 		sink[i] <<= bT;
-		sink[i] |= (long) s1t;
+		sink[i] |= s1t;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bD;
-		sink[i] |= (long) s1vL;
+		sink[i] |= s1vL;
 		sink[i] <<= bT;
-		sink[i] |= (long) s1t;
+		sink[i] |= s1t;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bD;
-		sink[i] |= (long) s0vR;
+		sink[i] |= s0vR;
 		sink[i] <<= bF;
-		sink[i] |= (long) s0f;
+		sink[i] |= s0f;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bD;
-		sink[i] |= (long) s0vL;
+		sink[i] |= s0vL;
 		sink[i] <<= bF;
-		sink[i] |= (long) s0f;
+		sink[i] |= s0f;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bD;
-		sink[i] |= (long) s0vR;
+		sink[i] |= s0vR;
 		sink[i] <<= bT;
-		sink[i] |= (long) s0t;
+		sink[i] |= s0t;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bD;
-		sink[i] |= (long) s0vL;
+		sink[i] |= s0vL;
 		sink[i] <<= bT;
-		sink[i] |= (long) s0t;
+		sink[i] |= s0t;
 		t++;
 		i++;
 
@@ -1261,185 +1258,185 @@ public class FS_XDStandard extends FeatureExtractor {
 		// followed by triples of a head tag with its two left or its two right child tags.
 		sink[i] = t;
 		sink[i] <<= bF;
-		sink[i] |= (long) s1lf;
+		sink[i] |= s1lf;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s1lp;
+		sink[i] |= s1lp;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bL;
-		sink[i] |= (long) s1ll;
+		sink[i] |= s1ll;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bF;
-		sink[i] |= (long) s1rf;
+		sink[i] |= s1rf;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s1rp;
+		sink[i] |= s1rp;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bL;
-		sink[i] |= (long) s1rl;
+		sink[i] |= s1rl;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bF;
-		sink[i] |= (long) s0lf;
+		sink[i] |= s0lf;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s0lp;
+		sink[i] |= s0lp;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bL;
-		sink[i] |= (long) s0ll;
+		sink[i] |= s0ll;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bF;
-		sink[i] |= (long) s0rf;
+		sink[i] |= s0rf;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s0rp;
+		sink[i] |= s0rp;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bL;
-		sink[i] |= (long) s0rl;
+		sink[i] |= s0rl;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bF;
-		sink[i] |= (long) s0l2f;
+		sink[i] |= s0l2f;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s0l2p;
+		sink[i] |= s0l2p;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bL;
-		sink[i] |= (long) s0l2l;
+		sink[i] |= s0l2l;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bF;
-		sink[i] |= (long) s0r2f;
+		sink[i] |= s0r2f;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s0r2p;
+		sink[i] |= s0r2p;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bL;
-		sink[i] |= (long) s0r2l;
+		sink[i] |= s0r2l;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bF;
-		sink[i] |= (long) s1l2f;
+		sink[i] |= s1l2f;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s1l2p;
+		sink[i] |= s1l2p;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bL;
-		sink[i] |= (long) s1l2l;
+		sink[i] |= s1l2l;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bF;
-		sink[i] |= (long) s1r2f;
+		sink[i] |= s1r2f;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s1r2p;
+		sink[i] |= s1r2p;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bL;
-		sink[i] |= (long) s1r2l;
+		sink[i] |= s1r2l;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s0t;
+		sink[i] |= s0t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s0lp;
+		sink[i] |= s0lp;
 		sink[i] <<= bT;
-		sink[i] |= (long) s0l2p;
+		sink[i] |= s0l2p;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s0t;
+		sink[i] |= s0t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s0rp;
+		sink[i] |= s0rp;
 		sink[i] <<= bT;
-		sink[i] |= (long) s0r2p;
+		sink[i] |= s0r2p;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s1t;
+		sink[i] |= s1t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s1lp;
+		sink[i] |= s1lp;
 		sink[i] <<= bT;
-		sink[i] |= (long) s1l2p;
+		sink[i] |= s1l2p;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s1t;
+		sink[i] |= s1t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s1rp;
+		sink[i] |= s1rp;
 		sink[i] <<= bT;
-		sink[i] |= (long) s1r2p;
+		sink[i] |= s1r2p;
 		t++;
 		i++;
 
@@ -1503,31 +1500,31 @@ public class FS_XDStandard extends FeatureExtractor {
 		// two to the right, then two to the left.
 		sink[i] = t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s0t;
+		sink[i] |= s0t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s0Plus1t;
+		sink[i] |= s0Plus1t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s0Minus1t;
+		sink[i] |= s0Minus1t;
 		i++;
 		t++;
 
 		sink[i] = t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s0t;
+		sink[i] |= s0t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s0Plus1t;
+		sink[i] |= s0Plus1t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s0Plus2t;
+		sink[i] |= s0Plus2t;
 		i++;
 		t++;
 
 		sink[i] = t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s0t;
+		sink[i] |= s0t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s0Minus1t;
+		sink[i] |= s0Minus1t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s0Minus2t;
+		sink[i] |= s0Minus2t;
 		i++;
 		t++;
 
@@ -1535,31 +1532,31 @@ public class FS_XDStandard extends FeatureExtractor {
 
 		sink[i] = t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s1t;
+		sink[i] |= s1t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s1Plus1t;
+		sink[i] |= s1Plus1t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s1Minus1t;
+		sink[i] |= s1Minus1t;
 		i++;
 		t++;
 
 		sink[i] = t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s1t;
+		sink[i] |= s1t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s1Plus1t;
+		sink[i] |= s1Plus1t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s1Plus2t;
+		sink[i] |= s1Plus2t;
 		i++;
 		t++;
 		
 		sink[i] = t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s1t;
+		sink[i] |= s1t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s1Minus1t;
+		sink[i] |= s1Minus1t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s1Minus2t;
+		sink[i] |= s1Minus2t;
 		i++;
 		t++;
 		
@@ -1567,141 +1564,141 @@ public class FS_XDStandard extends FeatureExtractor {
 
 		sink[i] = t;
 		sink[i] <<= bF;
-		sink[i] |= (long) s0f;
+		sink[i] |= s0f;
 		sink[i] <<= bT;
-		sink[i] |= (long) s0t;
+		sink[i] |= s0t;
 		sink[i] <<= bF;
-		sink[i] |= (long) b0f;
+		sink[i] |= b0f;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bF;
-		sink[i] |= (long) s0f;
+		sink[i] |= s0f;
 		sink[i] <<= bT;
-		sink[i] |= (long) s0t;
+		sink[i] |= s0t;
 		sink[i] <<= bT;
-		sink[i] |= (long) b0t;
+		sink[i] |= b0t;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bF;
-		sink[i] |= (long) s0f;
+		sink[i] |= s0f;
 		sink[i] <<= bF;
-		sink[i] |= (long) b0f;
+		sink[i] |= b0f;
 		sink[i] <<= bT;
-		sink[i] |= (long) b0t;
+		sink[i] |= b0t;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s0t;
+		sink[i] |= s0t;
 		sink[i] <<= bF;
-		sink[i] |= (long) b0f;
+		sink[i] |= b0f;
 		sink[i] <<= bT;
-		sink[i] |= (long) b0t;
-		t++;
-		i++;
-
-		sink[i] = t;
-		sink[i] <<= bF;
-		sink[i] |= (long) s1f;
-		sink[i] <<= bT;
-		sink[i] |= (long) b0t;
-		sink[i] <<= bF;
-		sink[i] |= (long) b0f;
+		sink[i] |= b0t;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bF;
-		sink[i] |= (long) s1f;
+		sink[i] |= s1f;
 		sink[i] <<= bT;
-		sink[i] |= (long) b0t;
-		sink[i] <<= bT;
-		sink[i] |= (long) b0t;
+		sink[i] |= b0t;
+		sink[i] <<= bF;
+		sink[i] |= b0f;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bF;
-		sink[i] |= (long) s1f;
-		sink[i] <<= bF;
-		sink[i] |= (long) b0f;
+		sink[i] |= s1f;
 		sink[i] <<= bT;
-		sink[i] |= (long) b0t;
-		t++;
-		i++;
-
-		sink[i] = t;
+		sink[i] |= b0t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s1t;
-		sink[i] <<= bF;
-		sink[i] |= (long) b0f;
-		sink[i] <<= bT;
-		sink[i] |= (long) b0t;
+		sink[i] |= b0t;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bF;
-		sink[i] |= (long) b2f;
+		sink[i] |= s1f;
+		sink[i] <<= bF;
+		sink[i] |= b0f;
+		sink[i] <<= bT;
+		sink[i] |= b0t;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bT;
-		sink[i] |= (long) b2t;
+		sink[i] |= s1t;
+		sink[i] <<= bF;
+		sink[i] |= b0f;
+		sink[i] <<= bT;
+		sink[i] |= b0t;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bF;
-		sink[i] |= (long) b2f;
-		sink[i] <<= bT;
-		sink[i] |= (long) b2t;
+		sink[i] |= b2f;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s0t;
-		sink[i] <<= bT;
-		sink[i] |= (long) s1t;
-		sink[i] <<= bT;
-		sink[i] |= (long) b2t;
+		sink[i] |= b2t;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bF;
-		sink[i] |= (long) s2f;
+		sink[i] |= b2f;
+		sink[i] <<= bT;
+		sink[i] |= b2t;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s2t;
+		sink[i] |= s0t;
+		sink[i] <<= bT;
+		sink[i] |= s1t;
+		sink[i] <<= bT;
+		sink[i] |= b2t;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bF;
-		sink[i] |= (long) s2f;
-		sink[i] <<= bT;
-		sink[i] |= (long) s2t;
+		sink[i] |= s2f;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s0t;
+		sink[i] |= s2t;
+		t++;
+		i++;
+
+		sink[i] = t;
+		sink[i] <<= bF;
+		sink[i] |= s2f;
 		sink[i] <<= bT;
-		sink[i] |= (long) s1t;
+		sink[i] |= s2t;
+		t++;
+		i++;
+
+		sink[i] = t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s2t;
+		sink[i] |= s0t;
+		sink[i] <<= bT;
+		sink[i] |= s1t;
+		sink[i] <<= bT;
+		sink[i] |= s2t;
 		t++;
 		i++;
 
@@ -1713,17 +1710,17 @@ public class FS_XDStandard extends FeatureExtractor {
 		// items and t << 1 otherwise; the second template adds the s0 and s1 tags.
 		sink[i] = t;
 		sink[i] <<= 1;
-		sink[i] |= (long) b0Swapped;
+		sink[i] |= b0Swapped;
 		i++;
 		t++;
 
 		sink[i] = t;
 		sink[i] <<= 1;
-		sink[i] |= (long) b0Swapped;
+		sink[i] |= b0Swapped;
 		sink[i] <<= bT;
-		sink[i] |= (long) s0t;
+		sink[i] |= s0t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s1t;
+		sink[i] |= s1t;
 		i++;
 		t++;
 
@@ -1743,75 +1740,75 @@ public class FS_XDStandard extends FeatureExtractor {
 		// word values under different stack buckets give different keys.
 		sink[i] = t;
 		sink[i] <<= bD;
-		sink[i] |= (long) distToLastSB;
+		sink[i] |= distToLastSB;
 		sink[i] <<= bT;
-		sink[i] |= (long) s0t;
+		sink[i] |= s0t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s1t;
+		sink[i] |= s1t;
 		sink[i] <<= bD;
-		sink[i] |= (long) stackSize;
+		sink[i] |= stackSize;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bD;
-		sink[i] |= (long) distToLastSB;
+		sink[i] |= distToLastSB;
 		sink[i] <<= bT;
-		sink[i] |= (long) s0t;
+		sink[i] |= s0t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s1t;
+		sink[i] |= s1t;
 		sink[i] <<= bT;
-		sink[i] |= (long) b0t;
+		sink[i] |= b0t;
 		sink[i] <<= bD;
-		sink[i] |= (long) stackSize;
+		sink[i] |= stackSize;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bD;
-		sink[i] |= (long) distToLastSB;
+		sink[i] |= distToLastSB;
 		sink[i] <<= bF;
-		sink[i] |= (long) s0f;
+		sink[i] |= s0f;
 		sink[i] <<= bT;
-		sink[i] |= (long) s1t;
+		sink[i] |= s1t;
 		sink[i] <<= bD;
-		sink[i] |= (long) stackSize;
+		sink[i] |= stackSize;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bD;
-		sink[i] |= (long) distToLastSB;
+		sink[i] |= distToLastSB;
 		sink[i] <<= bT;
-		sink[i] |= (long) s0t;
+		sink[i] |= s0t;
 		sink[i] <<= bF;
-		sink[i] |= (long) s1f;
+		sink[i] |= s1f;
 		sink[i] <<= bD;
-		sink[i] |= (long) stackSize;
+		sink[i] |= stackSize;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bD;
-		sink[i] |= (long) distToLastSB;
+		sink[i] |= distToLastSB;
 		sink[i] <<= bT;
-		sink[i] |= (long) s0t;
+		sink[i] |= s0t;
 		sink[i] <<= bT;
-		sink[i] |= (long) s1t;
+		sink[i] |= s1t;
 		sink[i] <<= bF;
-		sink[i] |= (long) b0f;
+		sink[i] |= b0f;
 		sink[i] <<= bD;
-		sink[i] |= (long) stackSize;
+		sink[i] |= stackSize;
 		t++;
 		i++;
 
 		sink[i] = t;
 		sink[i] <<= bD;
-		sink[i] |= (long) distToLastSB;
+		sink[i] |= distToLastSB;
 		sink[i] <<= bF;
-		sink[i] |= (long) b0f;
+		sink[i] |= b0f;
 		sink[i] <<= bD;
-		sink[i] |= (long) stackSize;
+		sink[i] |= stackSize;
 		t++;
 		i++;
 
@@ -1821,51 +1818,51 @@ public class FS_XDStandard extends FeatureExtractor {
 
 			sink[i] = t;
 			sink[i] <<= bD;
-			sink[i] |= (long) distToLastSB;
+			sink[i] |= distToLastSB;
 			sink[i] <<= bSH;
-			sink[i] |= (long) b0shape;
+			sink[i] |= b0shape;
 			sink[i] <<= bT;
-			sink[i] |= (long) b0t;
+			sink[i] |= b0t;
 			sink[i] <<= bD;
-			sink[i] |= (long) stackSize;
+			sink[i] |= stackSize;
 			t++;
 			i++;
 			
 			sink[i] = t;
 			sink[i] <<= bD;
-			sink[i] |= (long) distToLastSB;
+			sink[i] |= distToLastSB;
 			sink[i] <<= bSH;
-			sink[i] |= (long) b0m1shape;
+			sink[i] |= b0m1shape;
 			sink[i] <<= bT;
-			sink[i] |= (long) b0t;
+			sink[i] |= b0t;
 			sink[i] <<= bD;
-			sink[i] |= (long) stackSize;
+			sink[i] |= stackSize;
 			t++;
 			i++;
 
 			sink[i] = t;
 			sink[i] <<= bD;
-			sink[i] |= (long) distToLastSB;
+			sink[i] |= distToLastSB;
 			sink[i] <<= bSH;
-			sink[i] |= (long) b0shape;
+			sink[i] |= b0shape;
 			sink[i] <<= bSH;
-			sink[i] |= (long) b0m1shape;
+			sink[i] |= b0m1shape;
 			sink[i] <<= bT;
-			sink[i] |= (long) b0t;
+			sink[i] |= b0t;
 			sink[i] <<= bD;
-			sink[i] |= (long) stackSize;
+			sink[i] |= stackSize;
 			t++;
 			i++;
 			
 			sink[i] = t;
 			sink[i] <<= bD;
-			sink[i] |= (long) distToLastSB;
+			sink[i] |= distToLastSB;
 			sink[i] <<= bCS;
-			sink[i] |= (long) b0fcs;
+			sink[i] |= b0fcs;
 			sink[i] <<= bT;
-			sink[i] |= (long) b0t;
+			sink[i] |= b0t;
 			sink[i] <<= bD;
-			sink[i] |= (long) stackSize;
+			sink[i] |= stackSize;
 			t++;
 			i++;
 			
@@ -1926,87 +1923,87 @@ public class FS_XDStandard extends FeatureExtractor {
 			// of b0's tag with a neighbour form: 11 keys, each with its own template number.
 			sink[i] = t;
 			sink[i] <<= bT;
-			sink[i] |= (long) b0t;
+			sink[i] |= b0t;
 			sink[i] <<= bT;
-			sink[i] |= (long) b0Plus1t;
+			sink[i] |= b0Plus1t;
 			sink[i] <<= bT;
-			sink[i] |= (long) b0Minus1t;
+			sink[i] |= b0Minus1t;
 			i++;
 			t++;
 
 			sink[i] = t;
 			sink[i] <<= bT;
-			sink[i] |= (long) b0t;
+			sink[i] |= b0t;
 			sink[i] <<= bT;
-			sink[i] |= (long) b0Plus1t;
+			sink[i] |= b0Plus1t;
 			sink[i] <<= bT;
-			sink[i] |= (long) b0Plus2t;
+			sink[i] |= b0Plus2t;
 			i++;
 			t++;
 
 			sink[i] = t;
 			sink[i] <<= bT;
-			sink[i] |= (long) b0t;
+			sink[i] |= b0t;
 			sink[i] <<= bT;
-			sink[i] |= (long) b0Minus1t;
+			sink[i] |= b0Minus1t;
 			sink[i] <<= bT;
-			sink[i] |= (long) b0Minus2t;
-			i++;
-			t++;
-
-			sink[i] = t;
-			sink[i] <<= bF;
-			sink[i] |= (long) b0Plus1f;
+			sink[i] |= b0Minus2t;
 			i++;
 			t++;
 
 			sink[i] = t;
 			sink[i] <<= bF;
-			sink[i] |= (long) b0Plus2f;
+			sink[i] |= b0Plus1f;
 			i++;
 			t++;
 
 			sink[i] = t;
 			sink[i] <<= bF;
-			sink[i] |= (long) b0Minus1f;
+			sink[i] |= b0Plus2f;
 			i++;
 			t++;
 
 			sink[i] = t;
 			sink[i] <<= bF;
-			sink[i] |= (long) b0Minus2f;
+			sink[i] |= b0Minus1f;
 			i++;
 			t++;
 
 			sink[i] = t;
-			sink[i] <<= bT;
-			sink[i] |= (long) b0t;
 			sink[i] <<= bF;
-			sink[i] |= (long) b0Plus1f;
-			i++;
-			t++;
-
-			sink[i] = t;
-			sink[i] <<= bT;
-			sink[i] |= (long) b0t;
-			sink[i] <<= bF;
-			sink[i] |= (long) b0Plus2f;
+			sink[i] |= b0Minus2f;
 			i++;
 			t++;
 
 			sink[i] = t;
 			sink[i] <<= bT;
-			sink[i] |= (long) b0t;
+			sink[i] |= b0t;
 			sink[i] <<= bF;
-			sink[i] |= (long) b0Minus1f;
+			sink[i] |= b0Plus1f;
 			i++;
 			t++;
 
 			sink[i] = t;
 			sink[i] <<= bT;
-			sink[i] |= (long) b0t;
+			sink[i] |= b0t;
 			sink[i] <<= bF;
-			sink[i] |= (long) b0Minus2f;
+			sink[i] |= b0Plus2f;
+			i++;
+			t++;
+
+			sink[i] = t;
+			sink[i] <<= bT;
+			sink[i] |= b0t;
+			sink[i] <<= bF;
+			sink[i] |= b0Minus1f;
+			i++;
+			t++;
+
+			sink[i] = t;
+			sink[i] <<= bT;
+			sink[i] |= b0t;
+			sink[i] <<= bF;
+			sink[i] |= b0Minus2f;
 			i++;
 			t++;
 		}
