@@ -15,8 +15,7 @@ public class BruteForceShiftOKCheck {
 
 	public boolean canReachTerminal() {
 
-		// Stops at two stack elements, which are presumably ROOT plus the last word in the shifted
-		// copy.
+		// Stops at two stack elements, the root and one token.
 		while (config.stack.size() > 2) {
 			// Greedy order: arcs come before swap and swap before shift, so the run is
 			// deterministic.

@@ -71,8 +71,7 @@ public class Configuration implements Comparable<Configuration>, IConfiguration 
 	 * deadEndState values: 0 is not explored, 1 is explored and not a dead end, 2 is explored and
 	 * a dead end.
 	 */
-	public short deadEndState = 0; // 0 = not explored; 1 = explored and is not
-									// a dead end; 2 = explored and is a dead end
+	public short deadEndState = 0;
 
 	public Map<Configuration, TR> incoming = new HashMap<>();
 	public Map<TR, Configuration> outgoing = new HashMap<>();
@@ -116,7 +115,6 @@ public class Configuration implements Comparable<Configuration>, IConfiguration 
 		r.signature = signature;
 		r.remainingDepsLeft = remainingDepsLeft;
 		r.remainingDepsRight = remainingDepsRight;
-		r.signature = signature;
 		r.onStack = onStack;
 
 		return r;
@@ -138,9 +136,8 @@ public class Configuration implements Comparable<Configuration>, IConfiguration 
 	@Override
 	public int hashCode() {
 		// Equal configurations have equal buffer front and stack size, so this hash is consistent
-		// with equals; many different states share a bucket. It assumes the buffer is not empty.
-		int h = buffer.get(0) * 13 + stack.size() * 7;
-		return h;
+		// with equals; many different states share a bucket.
+		return buffer.get(0) * 13 + stack.size() * 7;
 	}
 
 	// SHIFT AND REDUCE SYSTEM
@@ -301,7 +298,7 @@ public class Configuration implements Comparable<Configuration>, IConfiguration 
 		StringBuilder sb = new StringBuilder();
 
 		// buffer, then separator
-		buffer.appendSignature(sb).append('\u0201');
+		buffer.appendSignature(sb).append(STATE_SIG_SEPARATOR);
 		// predicted heads
 		for (int i = 1; i < predHeads.length; i++)
 			sb.append((char) predHeads[i]);

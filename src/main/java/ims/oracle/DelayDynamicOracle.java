@@ -53,9 +53,7 @@ public class DelayDynamicOracle extends AbstractDynamicOracle {
 		IOracle oracle = getCurrentOracle();
 
 		// check whether the oracle predicts it as correct
-		boolean correctULBL = oracle.isCorrectULBLTransition(tr, conf, inst);
-
-		return correctULBL;
+		return oracle.isCorrectULBLTransition(tr, conf, inst);
 	}
 
 	@Override

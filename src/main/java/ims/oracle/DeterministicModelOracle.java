@@ -52,8 +52,7 @@ public class DeterministicModelOracle extends AbstractStaticOracle {
 	
 	private List<String> getCanonicalSequence(Instance inst) {
 		State state = gdp.decode(inst, beam);
-		List<String> r = state.recoverTRSeqStringList();
-		return r;
+		return state.recoverTRSeqStringList();
 	}
 
 	@Override

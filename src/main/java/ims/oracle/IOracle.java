@@ -41,8 +41,7 @@ public abstract class IOracle {
 		int[] r = new int[sequence.size()];
 		int i=0;
 		for (String op : sequence) {
-			int t = transitions.lookup(op);
-			r[i]=t;
+			r[i]=transitions.lookup(op);
 			i++;
 		}
 		return r;

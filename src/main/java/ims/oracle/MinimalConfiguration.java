@@ -51,7 +51,7 @@ public class MinimalConfiguration implements IConfiguration {
 	/**
 	 * Expects heads[i] to be the gold head of token i for i >= 1, with index 0 as the root;
 	 * heads[0] is ignored. The buffer starts with heads.length-1 tokens and the stack starts
-	 * empty.
+	 * with the root 0.
 	 */
 	public MinimalConfiguration(int[] heads) {
 		
@@ -126,8 +126,8 @@ public class MinimalConfiguration implements IConfiguration {
 	 */
 	@Override
 	public boolean hasHead(int dep) {
-		// Unset entries are 0 and the root entry is -2; the root is not on the stack of a
-		// configuration built from heads, so no arc there sets 0.
+		// Unset entries are 0 and the root entry is -2, so this is also false for a token whose
+		// head is the root.
 		return getHead(dep) > 0;
 	}
 	

@@ -174,14 +174,14 @@ public class PlotOracleLattice {
     }
     
     // Any state not reaching the correct final terminal state is part of an invalid (ambiguous) parse.
-    for (Configuration finnal : lr.finalConfigs) {
-      if (finnal == lr.finalCorrect)  // Check pointer equality of (supposedly unique) final states
+    for (Configuration finalConfig : lr.finalConfigs) {
+      if (finalConfig == lr.finalCorrect)  // Check pointer equality of (supposedly unique) final states
         continue;
       // Flag states reaching this wrong terminal state as dead states.
       // (We start at the wrong terminal state and expand all incoming transitions)
       // States already flagged as safe above keep their flag.
       agenda = new ArrayList<Configuration>();
-      agenda.add(finnal);
+      agenda.add(finalConfig);
       while (!agenda.isEmpty()) {
         List<Configuration> newAgenda = new ArrayList<Configuration>();
         for (Configuration to : agenda) {
