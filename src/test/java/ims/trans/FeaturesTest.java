@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import gnu.trove.map.hash.TIntIntHashMap;
 import ims.data.CoNLL06Sentence;
 import ims.data.Instance;
+import ims.hotcoref.symbols.StringSymbolMapping;
 import ims.hotcoref.symbols.SymbolTable;
 import ims.io.SentenceReader;
 import ims.io.TabbedReader;
@@ -77,7 +78,7 @@ public class FeaturesTest
                 for(State s = State.getInitialState(insts.get(0).form.length, true, null); !s.isTerminal(); )
                 {
                     TreeSet<Integer> legal = new TreeSet<>();
-                    for(int id = 2; id < symTab.transition2label.length; id++)
+                    for(int id = StringSymbolMapping.FIRST_ID; id < symTab.transition2label.length; id++)
                     {
                         int s1 = s.tail == null ? -1 : s.tail.s0;
                         switch(symTab.transition2label[id].getTR())
@@ -128,7 +129,7 @@ public class FeaturesTest
             int seeded = 0;
             for(float w : p.parameters)
                 seeded += w != 0 ? 1 : 0;
-            assertEquals(symTab.transition2label.length - 2, seeded);
+            assertEquals(symTab.transition2label.length - StringSymbolMapping.FIRST_ID, seeded);
             State s = State.getInitialState(insts.get(0).form.length, true, null);
             for(int t : insts.get(0).transSequence)
             {

@@ -1,6 +1,7 @@
 package ims.trans.transitions;
 
 import ims.data.Instance;
+import ims.hotcoref.symbols.StringSymbolMapping;
 import ims.hotcoref.symbols.SymbolTable;
 import ims.oracle.Configuration;
 import ims.trans.State;
@@ -25,7 +26,7 @@ public abstract class AbstractPOSTransitionFilter implements ITransitionFilter {
    */
   protected int extractTR (Configuration.TR tr, SymbolTable symTab) {
     int t = -1;
-    for (int i = 2; i < symTab.transition2label.length; i++) {
+    for (int i = StringSymbolMapping.FIRST_ID; i < symTab.transition2label.length; i++) {
       ITransition itr = symTab.transition2label[i];
       if (itr.getTR () == tr) {
         t = itr.getId ();
@@ -62,14 +63,14 @@ public abstract class AbstractPOSTransitionFilter implements ITransitionFilter {
     for (Instance is : instances) {
       State state = State.getInitialState (is.form.length, true, is.head);
       for (int t : is.transSequence) {
-        ITransition i = itr[t];
-        if (i.isArcTransition ()) {
+        ITransition trans = itr[t];
+        if (trans.isArcTransition ()) {
           int s0 = state.peekStack (0);
           int s1 = state.peekStack (1);
           int s0Pos = is.tag[s0];
           int s1Pos = is.tag[s1];
           maxPos = Math.max (maxPos, Math.max (s0Pos, s1Pos));
-          boolean isLA = i.getBasicTransitionLabel ().startsWith ("LA");
+          boolean isLA = trans.getBasicTransitionLabel ().startsWith ("LA");
           if (isLA) {
             MutableInt.incrementMapValue (LAcounts, t);
             register (seenLA, s0Pos, s1Pos, t);
@@ -80,7 +81,7 @@ public abstract class AbstractPOSTransitionFilter implements ITransitionFilter {
         }
         // State must advance after every transition, arc or not, so that later stack peeks match
         // the gold derivation.
-        state = i.apply (state, 0d);
+        state = trans.apply (state, 0d);
       }
     }
     return maxPos;

@@ -1,6 +1,7 @@
 package ims.trans.transitions;
 
 import ims.data.Instance;
+import ims.hotcoref.symbols.StringSymbolMapping;
 import ims.hotcoref.symbols.SymbolTable;
 import ims.oracle.Configuration;
 import ims.trans.State;
@@ -23,7 +24,7 @@ public class DefaultArcStandardSwapTransitionFilter implements ITransitionFilter
     // Counts right arcs (RAS) and left arcs (LA) to size the subset arrays exactly.
     int leftArcs = 0;
     int rightArcs = 0;
-    for (int i = 2; i < symTab.transition2label.length; i++) {
+    for (int i = StringSymbolMapping.FIRST_ID; i < symTab.transition2label.length; i++) {
       ITransition tr = symTab.transition2label[i];
       switch (tr.getTR ()) {
       case RAS:
@@ -49,7 +50,7 @@ public class DefaultArcStandardSwapTransitionFilter implements ITransitionFilter
     int idxShRa = 0;
     RA = new int[rightArcs];
     int idxRa = 0;
-    for (int i = 2; i < symTab.transition2label.length; i++) {
+    for (int i = StringSymbolMapping.FIRST_ID; i < symTab.transition2label.length; i++) {
       ITransition tr = symTab.transition2label[i];
       Configuration.TR t = tr.getTR ();
       int id = tr.getId ();

@@ -1,6 +1,7 @@
 package ims.trans.transitions;
 
 import ims.data.Instance;
+import ims.hotcoref.symbols.StringSymbolMapping;
 import ims.hotcoref.symbols.SymbolTable;
 import ims.oracle.Configuration;
 import ims.trans.State;
@@ -19,7 +20,7 @@ public class DefaultArcStandardTransitionFilter implements ITransitionFilter {
   public DefaultArcStandardTransitionFilter (SymbolTable symTab) {
     int leftArcs = 0;
     int rightArcs = 0;
-    for (int i = 2; i < symTab.transition2label.length; i++) {
+    for (int i = StringSymbolMapping.FIRST_ID; i < symTab.transition2label.length; i++) {
       ITransition tr = symTab.transition2label[i];
       switch (tr.getTR ()) {
       case RAS:
@@ -41,7 +42,7 @@ public class DefaultArcStandardTransitionFilter implements ITransitionFilter {
     int idxRa = 0;
     RA_LA = new int[leftArcs + rightArcs];
     int idxRaLa = 0;
-    for (int i = 2; i < symTab.transition2label.length; i++) {
+    for (int i = StringSymbolMapping.FIRST_ID; i < symTab.transition2label.length; i++) {
       ITransition trans = symTab.transition2label[i];
       int id = trans.getId ();
       Configuration.TR tr = trans.getTR ();

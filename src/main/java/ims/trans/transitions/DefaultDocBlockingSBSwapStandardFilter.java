@@ -1,6 +1,7 @@
 package ims.trans.transitions;
 
 import ims.data.Instance;
+import ims.hotcoref.symbols.StringSymbolMapping;
 import ims.hotcoref.symbols.SymbolTable;
 import ims.oracle.Configuration;
 import ims.trans.State;
@@ -25,7 +26,7 @@ DefaultArcStandardSwapTransitionFilter {
     super (symTab);
     int leftArcs = 0;
     int rightArcs = 0;
-    for (int i = 2; i < symTab.transition2label.length; i++) {
+    for (int i = StringSymbolMapping.FIRST_ID; i < symTab.transition2label.length; i++) {
       ITransition tr = symTab.transition2label[i];
       switch (tr.getTR ()) {
       case RAS:
@@ -53,7 +54,7 @@ DefaultArcStandardSwapTransitionFilter {
     int idxShBsb = 0;
     RA_BSB = new int[1 + rightArcs];
     int idxRaBsb = 0;
-    for (int i = 2; i < symTab.transition2label.length; i++) {
+    for (int i = StringSymbolMapping.FIRST_ID; i < symTab.transition2label.length; i++) {
       ITransition tr = symTab.transition2label[i];
       Configuration.TR t = tr.getTR ();
       int id = tr.getId ();

@@ -1,6 +1,7 @@
 package ims.trans.transitions;
 
 import ims.data.Instance;
+import ims.hotcoref.symbols.StringSymbolMapping;
 import ims.hotcoref.symbols.SymbolTable;
 import ims.oracle.Configuration;
 import ims.trans.State;
@@ -15,7 +16,7 @@ public class DefaultDocSwapStandardFilter extends DefaultArcStandardSwapTransiti
   public DefaultDocSwapStandardFilter (SymbolTable symTab) {
     super (symTab);
     int idxShSb = 0;
-    for (int i = 2; i < symTab.transition2label.length; i++) {
+    for (int i = StringSymbolMapping.FIRST_ID; i < symTab.transition2label.length; i++) {
       ITransition tr = symTab.transition2label[i];
       Configuration.TR t = tr.getTR ();
       int id = tr.getId ();
