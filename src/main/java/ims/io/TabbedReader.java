@@ -31,7 +31,7 @@ public class TabbedReader<T extends ISentence> extends AbstractReader<T> {
 	public Iterator<T> iterator() {
 		BufferedReader br = IOUtils.getBufferedReader(input);
 		try {
-			return new TabbedSentenceIterator<>(br);
+			return new TabbedSentenceIterator(br);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -39,12 +39,12 @@ public class TabbedReader<T extends ISentence> extends AbstractReader<T> {
 			System.err.println();
 			System.err.println();
 			System.err.println();
-			System.err.println("Caught exception when initializing sentence iterator " + "-- ?wrong input format?");
+			System.err.println("Caught exception when initializing sentence iterator -- ?wrong input format?");
 		}
 		throw new Error("could not read " + input);
 	}
 
-	class TabbedSentenceIterator<S> extends AbstractSingleItemBufferedIterator<T> {
+	class TabbedSentenceIterator extends AbstractSingleItemBufferedIterator<T> {
 		private final BufferedReader br;
 		int sId = 0;
 

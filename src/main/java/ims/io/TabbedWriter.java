@@ -26,8 +26,7 @@ public class TabbedWriter implements SentenceWriter {
 	}
 
 	public void write(ISentence s) throws IOException {
-		String x = s.getTabbedToString();
-		out.write(x);
+		out.write(s.getTabbedToString());
 		out.newLine();
 		// Two newlines leave a blank line after each sentence, which is the separator TabbedReader
 		// expects.

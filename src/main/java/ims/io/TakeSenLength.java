@@ -17,7 +17,7 @@ public class TakeSenLength {
 
 		Options options = new Options(args);
 
-		Iterable<? extends ISentence> reader = (Iterable<? extends ISentence>) ReaderWriterFactory.getReader(options.train, Options.format);
+		Iterable<? extends ISentence> reader = ReaderWriterFactory.getReader(options.train, Options.format);
 		TabbedWriter writer = ReaderWriterFactory.getWriter(options.out);
 
 		for (ISentence s : reader) {

@@ -131,11 +131,11 @@ public class Test implements AbstractTrainer.Tester
         DBO.println();
     }
 
-    private static String getInfoString(int sentCount, long l)
+    private static String getInfoString(int sentCount, long elapsed)
     {
         // Guards against division by zero on empty input. Despite the "/s" label, the figure is
         // milliseconds per sentence: 5000 ms over 50 sentences prints 100.
-        long tpi = sentCount == 0 ? 0 : l / sentCount;
+        long tpi = sentCount == 0 ? 0 : elapsed / sentCount;
         return String.format("%-5d   (%d/s)", sentCount, tpi);
     }
 

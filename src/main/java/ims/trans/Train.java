@@ -171,15 +171,15 @@ public class Train
 
         DBO.printlnNoPrefix("Average transition sequence length (canonical):   "+String.format("%8.2f", avgTransSeqLen));
 
-        final AbstractTrainer train = getTrainer(options, oracle, symTab, instanceMapping, instances);
+        final AbstractTrainer trainer = getTrainer(options, oracle, symTab, instanceMapping, instances);
 
-        List<String> modelInfo = getModelInfo(options, oracle, train);
+        List<String> modelInfo = getModelInfo(options, oracle, trainer);
 
         printModelInfo(modelInfo);
 
         StaticListInstanceCreator instanceCreator = new StaticListInstanceCreator(instances);
 
-        Model m = train.train(new Test(), instanceCreator);
+        Model m = trainer.train(new Test(), instanceCreator);
         // Freezes the feature mapping once training ends, before the model is saved.
         m.l2i.freeze();
 
@@ -216,7 +216,7 @@ public class Train
         DBO.println("Now begin training");
     }
 
-    public static List<String> getModelInfo(Options options, IOracle oracle, AbstractTrainer train)
+    public static List<String> getModelInfo(Options options, IOracle oracle, AbstractTrainer trainer)
     {
         List<String> r = new ArrayList<String>();
         r.add("Oracle:       "+options.oracle);
@@ -225,12 +225,12 @@ public class Train
         r.add("DynSys:       "+ Options.dynSystem);
         r.add("Merge States: "+ options.mergeEquivalentStates);
         r.add("Beam:         "+options.beam);
-        r.add("Reg:          "+train.parameters.reg.toString());
+        r.add("Reg:          "+trainer.parameters.reg.toString());
         r.add("Iterations:   "+options.iterations);
-        r.add("HSize:        "+train.l2i.size());
-        r.add("LossFunction: "+train.lossFunction.getClass().getCanonicalName());
+        r.add("HSize:        "+trainer.l2i.size());
+        r.add("LossFunction: "+trainer.lossFunction.getClass().getCanonicalName());
         r.add("SBLoss:       "+ Options.sbLossWeight);
-        r.add("FS:           "+train.featureExtractor.getClass().getCanonicalName());
+        r.add("FS:           "+trainer.featureExtractor.getClass().getCanonicalName());
         r.add("UseStag:      "+options.useStag);
         r.add("UseStack:     "+options.useStack);
         r.add("GreedyTrain:  "+options.trainGreedy);
@@ -285,14 +285,14 @@ public class Train
         if(options.initBias)
             featureExtractor.initWeights(symTab, parameters, l2i);
 
-        final AbstractTrainer train;
+        final AbstractTrainer trainer;
         if(options.sample)
         {
-            train = new SamplingTrainer(options, symTab, oracle, transitionFilter, instances, featureExtractor, l2i, parameters, lossFunction, instanceMapping);
+            trainer = new SamplingTrainer(options, symTab, oracle, transitionFilter, instances, featureExtractor, l2i, parameters, lossFunction, instanceMapping);
         }
         else if(options.trainGreedy)
         {
-            train = new GreedyTrainer(options, symTab, oracle, transitionFilter, featureExtractor, l2i, parameters, lossFunction, instanceMapping);
+            trainer = new GreedyTrainer(options, symTab, oracle, transitionFilter, featureExtractor, l2i, parameters, lossFunction, instanceMapping);
             // Changes the shared options after the trainer is built, so later reads, such as the
             // model info, report a beam of 1.
             options.beam = 1;
@@ -301,17 +301,17 @@ public class Train
         {
             // The cast assumes the dynamic oracle setting always produces an
             // AbstractDynamicOracle.
-            train = new DynamicOracleTrainer(options, symTab, (AbstractDynamicOracle) oracle, transitionFilter, featureExtractor, l2i, parameters, lossFunction, instanceMapping, Options.goldBeam);
+            trainer = new DynamicOracleTrainer(options, symTab, (AbstractDynamicOracle) oracle, transitionFilter, featureExtractor, l2i, parameters, lossFunction, instanceMapping, Options.goldBeam);
         }
         else if(options.oracle == Options.Oracle.File)
         {
-            train = new FileStaticOracleTrainer(options, symTab, oracle, transitionFilter, instances, featureExtractor, l2i, parameters, lossFunction, instanceMapping, Options.goldBeam);
+            trainer = new FileStaticOracleTrainer(options, symTab, oracle, transitionFilter, instances, featureExtractor, l2i, parameters, lossFunction, instanceMapping, Options.goldBeam);
         }
         else
         {
-            train = new StaticOracleTrainer(options, symTab, oracle, transitionFilter, featureExtractor, l2i, parameters, lossFunction, instanceMapping, Options.goldBeam);
+            trainer = new StaticOracleTrainer(options, symTab, oracle, transitionFilter, featureExtractor, l2i, parameters, lossFunction, instanceMapping, Options.goldBeam);
         }
-        return train;
+        return trainer;
     }
 
     static List<Instance> createInstances(Options options, SentenceReader<?> reader, final IOracle oracle, SymbolTable symTab, InstanceMapping instanceMapping)
@@ -326,8 +326,7 @@ public class Train
 
         symTab.freezeMappings();
 
-        final List<Instance> instances = instanceMapping.createTrainInstances(reader, symTab, instCount, oracle, options.labeled);
-        return instances;
+        return instanceMapping.createTrainInstances(reader, symTab, instCount, oracle, options.labeled);
     }
 
     public static IOracle sanityCheckProjectivity(Options options, SentenceReader<?> reader, IOracle oracle)

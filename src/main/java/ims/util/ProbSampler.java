@@ -36,8 +36,7 @@ public class ProbSampler implements Serializable {
     }
     for (int i = 0; i < scores.length; i++)
       softMaxed[i] /= expSum;
-    int idx = rouletteSampleEntry(r, softMaxed, 1.0);
-    return idx;
+    return rouletteSampleEntry(r, softMaxed, 1.0);
   }
 
   public int sampleEntry(double[] scores) {

@@ -24,15 +24,15 @@ public class FileOracleTest {
 
 	// a derivation of the tree with two swaps; labels may contain ':'
 	static final int[] HEADS = { -2, 3, 0, 0, 2 };
-	static final String B = "SH,SH,SH,SH,SW,RAS_y,SW,RAS_z,SH,SH,LA_x,RAS_x:y";
+	static final String SEQ = "SH,SH,SH,SH,SW,RAS_y,SW,RAS_z,SH,SH,LA_x,RAS_x:y";
 
 	SymbolTable symTab = new SymbolTable(false, false, false);
 	List<Instance> insts = Collections.singletonList(new Instance(HEADS));
 
-	DeterministicFileOracle load(String file) throws Exception {
+	DeterministicFileOracle load(String content) throws Exception {
 		File f = new File(Files.createTempDirectory("trseq").toFile(), "p.i001.gz");
 		try (Writer w = new OutputStreamWriter(new GZIPOutputStream(new FileOutputStream(f)), "UTF-8")) {
-			w.write(file);
+			w.write(content);
 		}
 		Options options = new Options(new String[] { "-oracle", "File", "-trSeqFile", f.getPath(), "-labeled", "false" });
 		DeterministicFileOracle o = (DeterministicFileOracle) OracleFactory.getOracle(options);
@@ -50,12 +50,12 @@ public class FileOracleTest {
 	@Test
 	public void loadsTheSequencesOfTheFile() throws Exception {
 		// sentence 1 lies beyond the instances read and is skipped
-		DeterministicFileOracle o = load("1:SH,RAS\n0:" + B + "\n");
+		DeterministicFileOracle o = load("1:SH,RAS\n0:" + SEQ + "\n");
 		assertTrue(o.canDoNonProj());
-		assertArrayEquals(ids(B), insts.get(0).transSequence);
+		assertArrayEquals(ids(SEQ), insts.get(0).transSequence);
 		// the loaded sequence, not the canonical one, is what is correct
 		MinimalConfiguration c = new MinimalConfiguration(HEADS);
-		for (String t : B.split(",")) {
+		for (String t : SEQ.split(",")) {
 			assertTrue(o.isCorrectULBLTransition(Configuration.TR.fromString(t), c, insts.get(0)));
 			c.applyTR(Configuration.TR.fromString(t));
 		}

@@ -102,27 +102,27 @@ public class StateTest
         // The child fields of every stack node agree with the heads, also for swapped tokens.
         for(State n = s; n != null; n = n.tail)
         {
-            int[] k = { -1, -1, -1, -1, 0, 0 };
+            int[] expected = { -1, -1, -1, -1, 0, 0 };
             for(int d = 1; d < s.heads.length; d++)
             {
                 if(s.heads[d] != n.s0)
                     continue;
                 if(d < n.s0)
                 {
-                    k[4]++;
-                    if(k[0] < 0)
-                        k[0] = d;
-                    else if(k[2] < 0)
-                        k[2] = d;
+                    expected[4]++;
+                    if(expected[0] < 0)
+                        expected[0] = d;
+                    else if(expected[2] < 0)
+                        expected[2] = d;
                 }
                 else
                 {
-                    k[5]++;
-                    k[3] = k[1];
-                    k[1] = d;
+                    expected[5]++;
+                    expected[3] = expected[1];
+                    expected[1] = d;
                 }
             }
-            assertArrayEquals(k, new int[] { n.s0L, n.s0R, n.s0L2, n.s0R2, s.getLeftDeps(n.s0), s.getRightDeps(n.s0) });
+            assertArrayEquals(expected, new int[] { n.s0L, n.s0R, n.s0L2, n.s0R2, s.getLeftDeps(n.s0), s.getRightDeps(n.s0) });
         }
     }
 

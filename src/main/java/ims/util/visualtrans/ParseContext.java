@@ -32,7 +32,7 @@ import java.util.Map;
 public class ParseContext {
 
 	final WhatsWrongExport wwExport;
-	final String[] t;
+	final String[] forms;
 	final Map<String, byte[]> imgCache;
 	final Map<String, Configuration> configs;
 	Configuration.TR[] trs;
@@ -48,10 +48,10 @@ public class ParseContext {
 		wwExport = new WhatsWrongExport();
 		wwExport.setCurved(curved);
 		wwExport.setFlagDepsColor(Color.RED);
-		// Inserts a root token at position 0 of the caller's list, so t and the initial
+		// Inserts a root token at position 0 of the caller's list, so forms and the initial
 		// configuration both have one slot more than the input tokens.
 		tokens.add(0, "<root>");
-		t = tokens.toArray(new String[tokens.size()]);
+		forms = tokens.toArray(new String[tokens.size()]);
 		imgCache = new HashMap<>();
 		configs = new HashMap<>();
 		current = new Configuration(new int[tokens.size()]);
@@ -125,7 +125,7 @@ public class ParseContext {
 	}
 	private byte[] renderConfig(Configuration c, String[] depTypes) throws IOException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		NLPInstance inst = WhatsWrongExport.getNLPInstance(t, c.getPredHeads(), true, depTypes);
+		NLPInstance inst = WhatsWrongExport.getNLPInstance(forms, c.getPredHeads(), true, depTypes);
 		wwExport.exportToPNG(baos, inst, scaleFactor);
 		return baos.toByteArray();
 	}
@@ -143,7 +143,7 @@ public class ParseContext {
 	}
 
 	private byte[] applyActionsAndRender(String sig, ColorCoding cc) throws IOException {
-		Configuration c = new Configuration(new int[t.length]);
+		Configuration c = new Configuration(new int[forms.length]);
 		int lastDep = -1;
 		// Index 0 of the signature is skipped; each following character up to the first plus sign
 		// names a transition through k2TRLookup.

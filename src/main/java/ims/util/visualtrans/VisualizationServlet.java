@@ -130,9 +130,9 @@ public class VisualizationServlet extends HttpServlet {
 		if(ctx != null) {
 			Configuration c = ctx.current;
 			StringBuilder sb = new StringBuilder();
-			for(int i = c.stackSize() - 1; i >= 0; --i) sb.append(' ').append(esc(ctx.t[c.peekStack(i)]));
+			for(int i = c.stackSize() - 1; i >= 0; --i) sb.append(' ').append(esc(ctx.forms[c.peekStack(i)]));
 			sb.append(" | buffer:");
-			for(int i = 0; i < c.bufferSize(); ++i) sb.append(' ').append(esc(ctx.t[c.peekBuffer(i)]));
+			for(int i = 0; i < c.bufferSize(); ++i) sb.append(' ').append(esc(ctx.forms[c.peekBuffer(i)]));
 			w.println("<p>Signature " + sig + (c.isTerminal() ? " (terminal)" : "") + "</p>");
 			w.println("<p>stack:" + sb + "</p>\n<p>");
 			for(TR tr: ctx.trs) {
